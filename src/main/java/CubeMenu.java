@@ -1,0 +1,2112 @@
+import java.applet.Applet;
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Event;
+import java.awt.Font;
+import java.awt.FontMetrics;
+import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.awt.Insets;
+import java.awt.MediaTracker;
+import java.awt.Toolkit;
+import java.awt.image.DirectColorModel;
+import java.awt.image.ImageObserver;
+import java.awt.image.MemoryImageSource;
+import java.awt.image.PixelGrabber;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.MalformedURLException;
+import java.net.URL;
+
+public class CubeMenu extends Applet implements Runnable, ImageObserver {
+  anfy producer;
+  MemoryImageSource imageSource;
+  boolean animated = false;
+  Toolkit toolkit;
+  int delay;
+  long lastFrameTime;
+  Thread thread;
+  Lware popup;
+  int gcCounter, gcInterval, normalPriority, idlePriority;
+  int[] savedPixels;
+  Frame frame;
+  boolean useFrame = false;
+  boolean embedded = false;
+  int frameWidth, frameHeight;
+  Frame parentFrame;
+  int gridWidth, gridHeight;
+  int scale;
+  private Image aniImage;
+  int offsetX, offsetY;
+  int[] tempBuffer, renderBuffer, faceTexture0, faceTexture1,
+    faceTexture2, faceTexture3, faceTexture4, faceTexture5;
+  String[] statusTexts;
+  int[] shadedTexture0, shadedTexture1, shadedTexture2,
+    shadedTexture3, shadedTexture4, shadedTexture5;
+  int pixelIndex, scratch;
+  String[] links;
+  static final int sineTableSize = 1024;
+  static final float sineTableSizeF = 1024.0F;
+  static final int vertexCount = 8;
+  static final int faceCount = 6;
+  static final int textureSize = 256;
+  long lastMouseTime;
+  boolean mouseActive;
+  int distance;
+  float mouseSensitivity;
+  int viewDepth;
+  int loopIndex;
+  float angleX, angleY, angleZ;
+  float targetAngleX, targetAngleY, targetAngleZ;
+  float matrix00, matrix01, matrix02, matrix10, matrix11, matrix12,
+    matrix20, matrix21, matrix22;
+  int halfHeight, halfWidth, rowStride;
+  int colorR, colorG, colorB, fillColor;
+  boolean hasLinks;
+  String faceImageUrl0, faceImageUrl1, faceImageUrl2,
+    faceImageUrl3, faceImageUrl4, faceImageUrl5;
+  int width, height;
+  float[] sineTable;
+  int[] projectedVertices, visibleFaces, edgeTable;
+  boolean loaded = false;
+  int pixelCount;
+  private Image frontImage, faceImage0, faceImage1, faceImage2, faceImage3,
+    faceImage4, faceImage5;
+  private Graphics offscreenGraphics;
+  String backgroundUrl;
+  String scaleParam, unusedParam,
+    rotXParam, rotYParam, rotZParam,
+    colorRParam, colorGParam, colorBParam,
+    linksParam, frameParam,
+    gcIntervalParam, normalPriorityParam, idlePriorityParam;
+  private Image backBuffer;
+  private Graphics backGraphics;
+  boolean frameReady = false;
+  boolean aniStarted = false;
+  final String emptyString = decodeString("");
+  boolean isLocal = false;
+  URL linkUrl;
+  boolean newWindow = false;
+  boolean imagesLoaded = false;
+  boolean updating;
+  int loadStep;
+  MediaTracker tracker;
+  float[] rotationMatrix;
+  int visibleCount;
+
+  final float[] cubeVertices = {
+    -64.0f, -64.0f, -64.0f, 64.0f, -64.0f, -64.0f, 64.0f, 64.0f, -64.0f,
+    -64.0f, 64.0f, -64.0f, -64.0f, -64.0f, 64.0f, 64.0f, -64.0f, 64.0f,
+    64.0f, 64.0f, 64.0f, -64.0f, 64.0f, 64.0f};
+  final int[] faceVertexIndices = {
+    9, 6, 3, 0, 12, 15, 18, 21, 3, 6, 18, 15,
+    12, 21, 9, 0, 0, 3, 15, 12, 9, 21, 18, 6};
+  boolean mouseOutside;
+  int hoverFace;
+  int mouseX, mouseY;
+
+  // Text scrolling variables
+  int appWidth, appHeight;
+  int textX, scrollBaseY, textWidth, fontHeight, fontDescent;
+  String scrollText;
+  int scrollSpeed;
+  boolean scrollEnabled;
+  boolean shadowText;
+  Color textColor, shadowColor;
+  Font textFont;
+  int waveAmplitude, waveStep, waveAngleStep, waveOffset;
+  int[] waveYTable, waveYTableBottom;
+  String[] scrollLines;
+  int scrollMode;
+  int fontSizeCount;
+  Font[] zoomFonts;
+  int minFontSize, maxFontSize;
+  private int waveDepth;
+  int scrollY, waveTime, waveSpeed;
+  int vertOffset, lineHeight;
+  int[] lineX;
+  int zoomIndex, lineIndex;
+  float zoomCenterX, zoomCenterY;
+  int copyHeight, copyHeightBottom;
+
+  public static int flag;
+
+  public CubeMenu() {
+    rotationMatrix = new float[9];
+    rotationMatrix[0] = 1.0F;
+    rotationMatrix[4] = 1.0F;
+    rotationMatrix[8] = 1.0F;
+    mouseOutside = false;
+  }
+
+  // Implementation of ImageObserver interface
+  public boolean imageUpdate(Image image, int infoflags, int x, int y, int width, int height) {
+	if (image == aniImage) {
+		if (infoflags == 16) frameReady = true;
+		return true;
+	}
+    return true;
+  }
+
+  // Destroys the applet and clean up
+  public void destroy() {
+    if(popup != null) popup.hide();
+    popup = null;
+    if(aniImage != null) aniImage.flush();
+    aniImage = null;
+    if(backBuffer != null) backBuffer.flush();
+    backBuffer = null;
+    if(backGraphics != null) backGraphics.dispose();
+    backGraphics = null;
+    System.gc();
+    return;
+  }
+
+  // Prepares the animated frame for display
+  public synchronized void prepaniframe() {
+    if(aniStarted) {
+      notifyAll();
+      do {
+        if(frameReady) break;
+        Thread.yield();
+        try {
+          Thread.sleep(8L);
+        } catch(InterruptedException _ex) { }
+      } while(true);
+      frameReady = false;
+    }
+    backGraphics.drawImage(aniImage, offsetX, offsetY, this);
+
+  }
+
+  // Checks if the GIF is animated
+  public synchronized boolean CheckAniGIF() {
+    prepareImage(aniImage, this);
+    if(animated) {
+      for(int i = 0; i < 3; i++) {
+        notifyAll();
+        Thread.yield();
+        try {
+          Thread.sleep(100L);
+        } catch(InterruptedException _ex) {
+        }
+      }
+
+      return frameReady;
+    } else {
+      return false;
+    }
+  }
+
+  // Shows a status message forever; never returns
+  private final void showStatusLoop() {
+    while (true) {
+      showStatus(decodeString(""));
+      try {
+        Thread.sleep(500L);
+      } catch (InterruptedException _ex) {
+      }
+    }
+  }
+
+  byte wrapByte(int value, int offset, int min, int max) {
+    int shifted = value - offset;
+    if (shifted >= min)
+      return (byte) shifted;
+    return (byte) (max - (min - shifted - 1));
+  }
+
+  // Applet initialization
+  public void init() {
+    loaded = false;
+    setLayout(((java.awt.LayoutManager) (null)));
+    addNotify();
+    toolkit = getToolkit();
+    String s1 = getParameter(decodeString(""));
+    if(s1 == null)
+      showStatusLoop();
+    else if(!s1.startsWith(decodeString("")))
+      showStatusLoop();
+
+    popup = new Lware(this, decodeString(""));
+    popup.hide();
+    String protocol;
+    try {
+      protocol = getDocumentBase().getProtocol();
+    } catch(SecurityException _ex) {
+      protocol = decodeString("");
+    }
+    String s3;
+    try {
+      s3 = getDocumentBase().getHost();
+    } catch(SecurityException _ex) {
+      s3 = "";
+    }
+    s3.toLowerCase();
+    protocol.toLowerCase();
+    String s5;
+    if(protocol.equals(decodeString("")))
+    {
+      isLocal = true;
+      s5 = getParameter(decodeString(""));
+    } else
+    if(s3.length() < 1)
+    {
+      isLocal = true;
+      s5 = getParameter(decodeString(""));
+    } else
+    if(s3.startsWith(decodeString("")))
+    {
+      isLocal = true;
+      s5 = getParameter(decodeString(""));
+    } else
+    if(s3.equals(decodeString("")))
+    {
+      isLocal = true;
+      s5 = getParameter(decodeString(""));
+    } else
+    {
+      if(s3.startsWith(decodeString("")))
+        s3 = s3.substring(4);
+      int i = s3.length();
+      if(i > 0)
+      {
+        // Every fifth character '0' of the host is compared as '1'
+        char ac[] = new char[i];
+        s3.getChars(0, i, ac, 0);
+        for(int j = 0; j < i; j += 5)
+          if(ac[j] == '0')
+            ac[j] = '1';
+
+        s3 = new String(ac);
+      }
+      String s = getParameter(decodeString(""));
+      if(s != null)
+      {
+        if(s.length() > 5)
+        {
+          s.toLowerCase();
+          int k = 1;
+          try
+          {
+            for(int i1 = 0; i1 < s.length(); i1++)
+              if(s.charAt(i1) == '+')
+                k++;
+
+          }
+          catch(StringIndexOutOfBoundsException stringindexoutofboundsexception)
+          {
+          }
+          int ai[] = new int[k];
+          if(k == 1)
+          {
+            ai[0] = s.length();
+          } else
+          {
+            int l = 0;
+            try
+            {
+              for(int j1 = 0; j1 < s.length(); j1++)
+                if(s.charAt(j1) == '+')
+                {
+                  ai[l] = j1;
+                  l++;
+                }
+
+            }
+            catch(StringIndexOutOfBoundsException stringindexoutofboundsexception1)
+            {
+            }
+            ai[l] = s.length();
+          }
+          String as[] = new String[k];
+          int i2 = 0;
+          for(int l = 0; l < k; l++)
+          {
+            try
+            {
+              as[l] = s.substring(i2, ai[l]);
+            }
+            catch(StringIndexOutOfBoundsException stringindexoutofboundsexception2) { }
+            i2 = ai[l] + 1;
+          }
+
+          for(int l = 0; l < k; l++)
+            if(s3.equals(popup.processKey(as[l], 0, isLocal)))
+              isLocal = true;
+        }
+      }
+      s5 = getParameter(decodeString(""));
+    }
+    if(s5.equalsIgnoreCase(decodeString("")))
+      newWindow = true;
+
+    Container container = getParent();
+    while(!(container instanceof Frame))
+      container = ((Component) container).getParent();
+    parentFrame = (Frame)container;
+    parentFrame.setCursor(3);
+
+    String s6 = getParameter(decodeString(""));
+    String s7;
+    if(s6 != null)
+    {
+      s7 = s6;
+      if(!s7.equalsIgnoreCase(decodeString("")))
+      {
+        aniImage = loadImage(s6);
+        if(aniImage != null)
+        {
+          String s9 = getParameter(decodeString(""));
+          if(s9 == null)
+            s9 = "";
+          offsetX = Integer.valueOf(s9).intValue();
+          s9 = getParameter(decodeString(""));
+          String s10 = s9;
+          if(s10 == null)
+            s10 = "";
+          offsetY = Integer.valueOf(s10).intValue();
+        }
+        frameParam = getParameter(decodeString(""));
+      } else
+      {
+        frameParam = getParameter(decodeString(""));
+      }
+    } else
+    {
+      frameParam = getParameter(decodeString(""));
+    }
+    s7 = frameParam;
+    if(s7 == null)
+      frameParam = decodeString("");
+    delay = Integer.valueOf(frameParam).intValue();
+    links = new String[7];
+    links[1] = new String(getParameter(decodeString("")));
+    links[2] = new String(getParameter(decodeString("")));
+    links[3] = new String(getParameter(decodeString("")));
+    links[4] = new String(getParameter(decodeString("")));
+    links[5] = new String(getParameter(decodeString("")));
+    links[6] = new String(getParameter(decodeString("")));
+    faceImageUrl0 = getParameter(decodeString(""));
+    faceImageUrl1 = getParameter(decodeString(""));
+    faceImageUrl2 = getParameter(decodeString(""));
+    faceImageUrl3 = getParameter(decodeString(""));
+    faceImageUrl4 = getParameter(decodeString(""));
+    faceImageUrl5 = getParameter(decodeString(""));
+    statusTexts = new String[6];
+    for(int i6 = 0; i6 < 6; i6++)
+    {
+      statusTexts[i6] = getParameter((new StringBuffer(decodeString(""))).append(String.valueOf(i6 + 1)).toString());
+    }
+
+    scaleParam = getParameter(decodeString(""));
+    if(scaleParam == null)
+      scaleParam = "";
+    rotXParam = getParameter(decodeString(""));
+    if(rotXParam == null)
+      rotXParam = "";
+    rotYParam = getParameter(decodeString(""));
+    if(rotYParam == null)
+      rotYParam = "";
+    rotZParam = getParameter(decodeString(""));
+    if(rotZParam == null)
+      rotZParam = "";
+    colorRParam = getParameter(decodeString(""));
+    if(colorRParam == null)
+      colorRParam = decodeString("");
+    colorGParam = getParameter(decodeString(""));
+    if(colorGParam == null)
+      colorGParam = decodeString("");
+    colorBParam = getParameter(decodeString(""));
+    if(colorBParam == null)
+      colorBParam = decodeString("");
+    linksParam = getParameter(decodeString(""));
+    if(linksParam.equalsIgnoreCase(decodeString("")))
+      hasLinks = true;
+    else
+      hasLinks = false;
+    gcIntervalParam = getParameter(decodeString(""));
+    normalPriorityParam = getParameter(decodeString(""));
+    idlePriorityParam = getParameter(decodeString(""));
+    gcInterval = Integer.valueOf(gcIntervalParam).intValue();
+    normalPriority = Integer.valueOf(normalPriorityParam).intValue();
+    idlePriority = Integer.valueOf(idlePriorityParam).intValue();
+    if(gcInterval < 0)
+      gcInterval = 0;
+    if(normalPriority > 10)
+      normalPriority = 10;
+    else if(normalPriority < 1)
+      normalPriority = 1;
+    if(idlePriority > 10)
+      idlePriority = 10;
+    else if(idlePriority < 1)
+      idlePriority = 1;
+    scale = Integer.valueOf(scaleParam).intValue();
+    targetAngleX = Float.valueOf(rotXParam).floatValue() / 100F;
+    targetAngleY = Float.valueOf(rotYParam).floatValue() / 100F;
+    targetAngleZ = Float.valueOf(rotZParam).floatValue() / 100F;
+    colorR = Integer.valueOf(colorRParam).intValue();
+    colorG = Integer.valueOf(colorGParam).intValue();
+    colorB = Integer.valueOf(colorBParam).intValue();
+    fillColor = 0xff000000 | colorR << 16 | colorG << 8 | colorB;
+    if(scale > 8)
+      scale = 8;
+    else if(scale < 1)
+      scale = 1;
+    String s11 = getParameter(decodeString(""));
+    if(s11 == null)
+      s11 = decodeString("");
+    if(!s11.equalsIgnoreCase(decodeString("")))
+      useFrame = false;
+    else
+    {
+      useFrame = true;
+      frameWidth = Integer.valueOf(getParameter(decodeString(""))).intValue();
+      frameHeight = Integer.valueOf(getParameter(decodeString(""))).intValue();
+      String s12 = getParameter(decodeString(""));
+      if(s12 == null)
+        s12 = decodeString("");
+      if(s12.equalsIgnoreCase(decodeString("")))
+        embedded = true;
+    }
+    if(useFrame)
+    {
+      width = frameWidth;
+      height = frameHeight;
+    } else
+    {
+      width = size().width;
+      height = size().height;
+    }
+    gridWidth = width / scale;
+    gridHeight = height / scale;
+    halfHeight = gridHeight / 2;
+    halfWidth = gridWidth / 2;
+    rowStride = gridHeight * 3;
+    pixelCount = gridWidth * gridHeight;
+    distance = calcdistance();
+    viewDepth = distance + 256;
+    tempBuffer = new int[pixelCount];
+    renderBuffer = new int[pixelCount];
+    for(int i7 = 0; i7 < pixelCount; i7++)
+      renderBuffer[i7] = fillColor;
+
+    mouseSensitivity = 0.2F;
+    faceTexture0 = new int[0x10000];
+    faceTexture1 = new int[0x10000];
+    faceTexture2 = new int[0x10000];
+    faceTexture3 = new int[0x10000];
+    faceTexture4 = new int[0x10000];
+    faceTexture5 = new int[0x10000];
+    shadedTexture0 = new int[0x10000];
+    shadedTexture1 = new int[0x10000];
+    shadedTexture2 = new int[0x10000];
+    shadedTexture3 = new int[0x10000];
+    shadedTexture4 = new int[0x10000];
+    shadedTexture5 = new int[0x10000];
+    sineTable = new float[1280];
+    projectedVertices = new int[24];
+    visibleFaces = new int[6];
+    edgeTable = new int[gridHeight * 6];
+    for(int i8 = 0; i8 < 1024; i8++)
+      sineTable[i8] = (float)Math.sin(i8 * 2.0 * 3.141592653589793 / 1024.0);
+
+    for(int i8 = 0; i8 < 256; i8++)
+      sineTable[i8 + 1024] = sineTable[i8];
+
+    if(hasLinks)
+    {
+      savedPixels = new int[pixelCount];
+      for(int i9 = 0; i9 < pixelCount; i9++)
+        savedPixels[i9] = fillColor;
+    }
+    try
+    {
+      createImageSource();
+    }
+    catch(NoSuchMethodError _ex)
+    {
+      createImageSource();
+    }
+    scrollinitial();
+    backBuffer = createImage(width, height + copyHeight);
+    backGraphics = backBuffer.getGraphics();
+    if(useFrame)
+    {
+      frame = new Frame(getParameter(decodeString("")));
+      frame.add(decodeString(""), this);
+    }
+  }
+
+  void createImageSource() {
+    imageSource = new MemoryImageSource(gridWidth, gridHeight, new DirectColorModel(24, 0xff0000, 65280, 255), renderBuffer, 0, gridWidth);
+    String s;
+    try {
+      s = System.getProperty(decodeString(""));
+    } catch (SecurityException securityexception) {
+      s = decodeString("");
+    }
+    if (!s.startsWith(decodeString("")))
+      try {
+        imageSource.setAnimated(true);
+        imageSource.setFullBufferUpdates(true);
+        frontImage = createImage(imageSource);
+        imageSource.newPixels();
+        animated = true;
+      } catch (NoSuchMethodError nosuchmethoderror) {
+        animated = false;
+      }
+    if (!animated) {
+      imageSource = null;
+      producer = new anfy(gridWidth, gridHeight, new DirectColorModel(24, 0xff0000, 65280, 255), renderBuffer, 0, gridWidth);
+      frontImage = createImage(producer);
+    }
+  }
+
+  public synchronized void start()
+  {
+      if(thread == null)
+      {
+          thread = new Thread(this);
+          thread.start();
+          if(useFrame)
+          {
+              fitFrame();
+              frame.show();
+          }
+      }
+  }
+
+  public synchronized void stop()
+  {
+      if(thread != null && thread.isAlive())
+      {
+          thread.stop();
+      }
+      if(useFrame)
+          frame.hide();
+      thread = null;
+  }
+
+  void fitFrame()
+  {
+      Insets insets = frame.insets();
+      frame.setResizable(true);
+      frame.resize(frameWidth + insets.left + insets.right, frameHeight + insets.bottom + insets.top);
+      frame.repaint();
+      frame.validate();
+      frame.setResizable(false);
+      int i = (new Integer(getParameter(decodeString("")))).intValue();
+      int j = (new Integer(getParameter(decodeString("")))).intValue();
+      frame.move(i, j);
+  }
+
+  public void run()
+  {
+      if(useFrame)
+          fitFrame();
+      thread.setPriority(idlePriority);
+      showStatus(emptyString);
+      if(!loaded)
+      {
+          loaded = loadImages();
+          if(!loaded)
+          {
+              showStatus(decodeString(""));
+              stop();
+              return;
+          }
+      }
+      thread.setPriority(normalPriority);
+      showStatus(emptyString);
+      System.gc();
+      lastFrameTime = System.currentTimeMillis();
+      Graphics graphics = getGraphics();
+      if(aniImage != null && !aniStarted)
+          aniStarted = CheckAniGIF();
+      parentFrame.setCursor(0);
+      popup.processKey(decodeString(""), 1, isLocal);
+      do
+      {
+          if(thread == null)
+              break;
+          updateFrame();
+          gcCounter++;
+          if(gcCounter == gcInterval)
+          {
+              System.gc();
+              gcCounter = 0;
+          }
+          try
+          {
+              producefixed();
+          }
+          catch(NoSuchMethodError nosuchmethoderror) { }
+          if(scale == 1)
+          {
+              backGraphics.drawImage(frontImage, 0, 0, this);
+          } else
+          {
+              prepscaled();
+              backGraphics.drawImage(frontImage, 0, 0, width, height, this);
+          }
+          if(aniImage != null)
+              prepaniframe();
+          if(scrollEnabled)
+              scrolltext(backGraphics);
+          graphics.drawImage(backBuffer, 0, 0, this);
+          waitsync();
+      } while(true);
+  }
+
+  public final void producefixed()
+  {
+      try
+      {
+          if(animated)
+          {
+              imageSource.newPixels();
+              return;
+          }
+          producer.startProduction(producer.getConsumer());
+          return;
+      }
+      catch(NoSuchMethodError nosuchmethoderror)
+      {
+          return;
+      }
+  }
+
+  public synchronized void prepscaled()
+  {
+      int i = 0;
+      prepareImage(frontImage, width, height, this);
+      notifyAll();
+      for(; (i & 0xf0) == 0; i = checkImage(frontImage, width, height, this))
+          Thread.yield();
+  }
+
+  public synchronized void prepscaled(Image image)
+  {
+      int i = 0;
+      prepareImage(image, width, height, this);
+      notifyAll();
+      for(; (i & 0xf0) == 0; i = checkImage(image, width, height, this))
+          Thread.yield();
+  }
+
+  public synchronized void waitsync()
+  {
+      Thread.yield();
+      toolkit.sync();
+      long l = 10L - (System.currentTimeMillis() - lastFrameTime);
+      if(l > 0L)
+          try
+          {
+              Thread.sleep(l);
+          }
+          catch(InterruptedException _ex) { }
+      else
+          try
+          {
+              Thread.sleep(1L);
+          }
+          catch(InterruptedException _ex) { }
+      lastFrameTime = System.currentTimeMillis();
+      try
+      {
+          Thread.sleep(delay);
+      }
+      catch(InterruptedException _ex) { }
+  }
+
+  private final void updateFrame()
+  {
+      updating = true;
+      if(hasLinks)
+          try
+          {
+              System.arraycopy(savedPixels, 0, renderBuffer, 0, pixelCount);
+          }
+          catch(ArrayIndexOutOfBoundsException _ex)
+          {
+              stop();
+          }
+          catch(ArrayStoreException _ex)
+          {
+              stop();
+          }
+      updateRotation();
+      int i = hoverFace;
+      if(!mouseOutside)
+          hoverFace = (renderBuffer[mouseX / scale + (mouseY / scale) * gridWidth] & 0xff000000) >> 24;
+      if(hoverFace != i)
+          if(hoverFace == -1)
+          {
+              parentFrame.setCursor(0);
+              showStatus(emptyString);
+          } else
+          {
+              parentFrame.setCursor(12);
+              showStatus(statusTexts[hoverFace - 1]);
+          }
+      updating = false;
+  }
+
+  Image loadImage(String s)
+  {
+      Image image = null;
+      try
+      {
+          image = loadImageFromUrl(s);
+      }
+      catch(NoSuchMethodError _ex)
+      {
+          image = loadImageFromUrl(s);
+      }
+      return image;
+  }
+
+  synchronized Image loadImageFromUrl(String s)
+  {
+      Image image = null;
+      URL url = null;
+      try
+      {
+          url = new URL(getDocumentBase(), s);
+      }
+      catch(MalformedURLException _ex) { }
+      try
+      {
+          InputStream inputstream = getClass().getResourceAsStream(url.toString());
+          if(inputstream != null)
+          {
+              ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
+              byte abyte0[] = new byte[512];
+              byte abyte1[] = null;
+              int i = 0;
+              boolean flag = false;
+              try
+              {
+                  for(; !flag; bytearrayoutputstream.flush())
+                  {
+                      i = inputstream.read(abyte0, 0, 512);
+                      if(i != -1)
+                          bytearrayoutputstream.write(abyte0, 0, i);
+                      else
+                          flag = true;
+                  }
+
+                  abyte1 = bytearrayoutputstream.toByteArray();
+                  bytearrayoutputstream.close();
+                  inputstream.close();
+              }
+              catch(IOException _ex)
+              {
+                  abyte1 = null;
+              }
+              System.gc();
+              if(abyte1 != null)
+              {
+                  image = getToolkit().createImage(abyte1);
+                  prepareImage(image, this);
+              }
+          }
+      }
+      catch(NoSuchMethodError _ex) { }
+      catch(SecurityException _ex) { }
+      if(image == null)
+      {
+          int i = 0;
+          while(i < 5)
+              try
+              {
+                  if(i % 2 == 0)
+                      image = Toolkit.getDefaultToolkit().getImage(url);
+                  else
+                      image = getImage(url);
+                  i++;
+                  MediaTracker mediatracker = new MediaTracker(this);
+                  notifyAll();
+                  Thread.currentThread();
+                  Thread.yield();
+                  try
+                  {
+                      mediatracker.addImage(image, 0);
+                      mediatracker.waitForID(0);
+                  }
+                  catch(InterruptedException _ex)
+                  {
+                      image = null;
+                  }
+                  if(mediatracker.isErrorID(0))
+                      image = null;
+                  else
+                      i = 6;
+              }
+              catch(NullPointerException _ex)
+              {
+                  System.gc();
+              }
+
+      }
+      if(image == null)
+      {
+          for(int j = 0; j < 25; j++)
+          {
+              showStatus((new StringBuffer(decodeString(""))).append(s).append(decodeString("")).toString());
+              try
+              {
+                  Thread.currentThread();
+                  Thread.sleep(250L);
+              }
+              catch(InterruptedException _ex) { }
+          }
+
+          return image;
+      }
+      while(image.getWidth(this) < 0)
+      {
+          notifyAll();
+          Thread.currentThread();
+          Thread.yield();
+          try
+          {
+              Thread.currentThread();
+              Thread.sleep(100L);
+          }
+          catch(InterruptedException _ex) { }
+      }
+      return image;
+  }
+
+  private final boolean loadImages()
+  {
+      tracker = new MediaTracker(this);
+      showStatus(decodeString(""));
+      faceImage0 = loadImage(faceImageUrl0);
+      imagesLoaded = true;
+      prepscaled(faceImage0);
+      loadStep = 1;
+      repaint();
+      faceImage1 = loadImage(faceImageUrl1);
+      prepscaled(faceImage1);
+      loadStep = 2;
+      repaint();
+      faceImage2 = loadImage(faceImageUrl2);
+      prepscaled(faceImage2);
+      loadStep = 3;
+      repaint();
+      faceImage3 = loadImage(faceImageUrl3);
+      prepscaled(faceImage3);
+      loadStep = 4;
+      repaint();
+      faceImage4 = loadImage(faceImageUrl4);
+      prepscaled(faceImage4);
+      loadStep = 5;
+      repaint();
+      faceImage5 = loadImage(faceImageUrl5);
+      prepscaled(faceImage5);
+      loadStep = 6;
+      repaint();
+      backgroundUrl = null;
+      backgroundUrl = getParameter(decodeString(""));
+      if(!backgroundUrl.equalsIgnoreCase(decodeString("")))
+      {
+          Image image = loadImage(backgroundUrl);
+          if(image != null && image.getWidth(this) == gridWidth && image.getHeight(this) == gridHeight)
+          {
+              PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, gridWidth, gridHeight, savedPixels, 0, gridWidth);
+              try
+              {
+                  pixelgrabber.grabPixels();
+              }
+              catch(InterruptedException _ex) { }
+              pixelIndex = 0;
+              while(pixelIndex < pixelCount) 
+              {
+                  savedPixels[pixelIndex] |= 0xff000000;
+                  pixelIndex++;
+              }
+          }
+      }
+      if(faceImage0.getWidth(this) == 256)
+      {
+          PixelGrabber pixelgrabber = new PixelGrabber(faceImage0, 0, 0, 256, 256, faceTexture0, 0, 256);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          pixelgrabber = new PixelGrabber(faceImage1, 0, 0, 256, 256, faceTexture1, 0, 256);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          pixelgrabber = new PixelGrabber(faceImage2, 0, 0, 256, 256, faceTexture2, 0, 256);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          pixelgrabber = new PixelGrabber(faceImage3, 0, 0, 256, 256, faceTexture3, 0, 256);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          pixelgrabber = new PixelGrabber(faceImage4, 0, 0, 256, 256, faceTexture4, 0, 256);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          pixelgrabber = new PixelGrabber(faceImage5, 0, 0, 256, 256, faceTexture5, 0, 256);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+      } else
+      {
+          int ai[] = new int[0x4000];
+          PixelGrabber pixelgrabber = new PixelGrabber(faceImage0, 0, 0, 128, 128, ai, 0, 128);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          expandPixels(ai, faceTexture0);
+          pixelgrabber = new PixelGrabber(faceImage1, 0, 0, 128, 128, ai, 0, 128);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          expandPixels(ai, faceTexture1);
+          pixelgrabber = new PixelGrabber(faceImage2, 0, 0, 128, 128, ai, 0, 128);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          expandPixels(ai, faceTexture2);
+          pixelgrabber = new PixelGrabber(faceImage3, 0, 0, 128, 128, ai, 0, 128);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          expandPixels(ai, faceTexture3);
+          pixelgrabber = new PixelGrabber(faceImage4, 0, 0, 128, 128, ai, 0, 128);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          expandPixels(ai, faceTexture4);
+          pixelgrabber = new PixelGrabber(faceImage5, 0, 0, 128, 128, ai, 0, 128);
+          try
+          {
+              pixelgrabber.grabPixels();
+          }
+          catch(InterruptedException _ex) { }
+          expandPixels(ai, faceTexture5);
+      }
+      faceImage1.flush();
+      faceImage1 = null;
+      faceImage2.flush();
+      faceImage2 = null;
+      faceImage3.flush();
+      faceImage3 = null;
+      faceImage4.flush();
+      faceImage4 = null;
+      faceImage5.flush();
+      faceImage5 = null;
+      brightenPixels(faceTexture0, shadedTexture0, 0x1000000);
+      brightenPixels(faceTexture1, shadedTexture1, 0x2000000);
+      brightenPixels(faceTexture2, shadedTexture2, 0x3000000);
+      brightenPixels(faceTexture3, shadedTexture3, 0x4000000);
+      brightenPixels(faceTexture4, shadedTexture4, 0x5000000);
+      brightenPixels(faceTexture5, shadedTexture5, 0x6000000);
+      darkenPixels(faceTexture0, 0x1000000);
+      darkenPixels(faceTexture1, 0x2000000);
+      darkenPixels(faceTexture2, 0x3000000);
+      darkenPixels(faceTexture3, 0x4000000);
+      darkenPixels(faceTexture4, 0x5000000);
+      darkenPixels(faceTexture5, 0x6000000);
+      return true;
+  }
+
+  // Darkens the texture in place; the face number goes into the alpha byte
+  void darkenPixels(int[] pixels, int faceId)
+  {
+      for(int i = 0; i < 0x10000; i++)
+      {
+          int j = (pixels[i] & 0xff0000) >> 16;
+          int k = (pixels[i] & 0xff00) >> 8;
+          int l = pixels[i] & 0xff;
+          int j1 = j + k + l;
+          int k1;
+          if(j1 > 600)
+              k1 = (200 - j1 / 3) / 4;
+          else
+              k1 = 0;
+          j = (int)((float)j / 1.3F) - k1;
+          k = (int)((float)k / 1.3F) - k1;
+          l = (int)((float)l / 1.3F) - k1;
+          if(j < 0)
+              j = 0;
+          if(k < 0)
+              k = 0;
+          if(l < 0)
+              l = 0;
+          pixels[i] = j << 16 | k << 8 | l | faceId;
+      }
+  }
+
+  void brightenPixels(int[] sourcePixels, int[] destPixels, int j)
+  {
+      for(int k = 0; k < 0x10000; k++)
+      {
+          int i = (sourcePixels[k] & 0xff0000) >> 16;
+          int l = (sourcePixels[k] & 0xff00) >> 8;
+          int i1 = sourcePixels[k] & 0xff;
+          int j1 = i + l + i1;
+          if(j1 < 600)
+              j1 = (200 - j1 / 3) / 3;
+          else
+              j1 = 0;
+          i = (int)((float)i * 1.2F) + j1;
+          l = (int)((float)l * 1.2F) + j1;
+          i1 = (int)((float)i1 * 1.2F) + j1;
+          if(i > 255)
+              i = 255;
+          if(l > 255)
+              l = 255;
+          if(i1 > 255)
+              i1 = 255;
+          destPixels[k] = i << 16 | l << 8 | i1 | j;
+      }
+
+  }
+
+  // Scales a 128x128 texture up to 256x256 by doubling pixels and rows
+  private final void expandPixels(int[] source, int[] dest)
+  {
+      int k = 0;
+      int l = 0;
+      while(l < 0x10000)
+      {
+          for(pixelIndex = 0; pixelIndex < 256; pixelIndex++)
+              dest[l + pixelIndex] = source[k + (pixelIndex >> 1)];
+
+          int i1 = l;
+          l += 256;
+          for(pixelIndex = 0; pixelIndex < 256; pixelIndex++)
+              dest[l + pixelIndex] = dest[i1 + pixelIndex];
+
+          l += 256;
+          k += 128;
+      }
+
+  }
+
+  public void paint(Graphics g)
+  {
+      if(!loaded)
+      {
+          if(imagesLoaded)
+          {
+              switch(loadStep)
+              {
+              case 1: // '\001'
+                  backGraphics.drawImage(faceImage0, 0, 0, width, height, this);
+                  break;
+
+              case 2: // '\002'
+                  backGraphics.drawImage(faceImage1, 0, 0, width, height, this);
+                  break;
+
+              case 3: // '\003'
+                  backGraphics.drawImage(faceImage2, 0, 0, width, height, this);
+                  break;
+
+              case 4: // '\004'
+                  backGraphics.drawImage(faceImage3, 0, 0, width, height, this);
+                  break;
+
+              case 5: // '\005'
+                  backGraphics.drawImage(faceImage4, 0, 0, width, height, this);
+                  break;
+
+              case 6: // '\006'
+                  backGraphics.drawImage(faceImage5, 0, 0, width, height, this);
+                  break;
+              }
+          } else
+          if(scale == 1)
+          {
+              backGraphics.drawImage(frontImage, 0, 0, this);
+          } else
+          {
+              prepscaled();
+              backGraphics.drawImage(frontImage, 0, 0, width, height, this);
+          }
+          backGraphics.setColor(Color.black);
+          backGraphics.drawString(decodeString(""), width / 2 - 16 + 1, height / 2 - 4 - 6 + 1);
+          backGraphics.drawString(decodeString(""), width / 2 - 20 + 1, height / 2 + 2 + 1);
+          backGraphics.setColor(Color.white);
+          backGraphics.drawString(decodeString(""), width / 2 - 16, height / 2 - 4 - 6);
+          backGraphics.drawString(decodeString(""), width / 2 - 20, height / 2 + 2);
+          g.drawImage(backBuffer, 0, 0, this);
+          return;
+      }
+      if(frontImage != null)
+      {
+          if(scale == 1)
+          {
+              backGraphics.drawImage(frontImage, 0, 0, this);
+          } else
+          {
+              prepscaled();
+              backGraphics.drawImage(frontImage, 0, 0, width, height, this);
+          }
+          if(aniImage != null)
+              prepaniframe();
+          if(scrollEnabled)
+              scrolltext(backGraphics);
+          g.drawImage(backBuffer, 0, 0, this);
+      }
+  }
+
+  public final void update(Graphics g)
+  {
+      paint(g);
+  }
+
+  public int calcdistance()
+  {
+      int i;
+      i = 0;
+      if(gridHeight >= 1) i = 28213;
+      if(gridHeight >= 3) i = 14000;
+      if(gridHeight >= 5) i = 9300;
+      if(gridHeight >= 7) i = 6900;
+      if(gridHeight >= 9) i = 5450;
+      if(gridHeight >= 10) i = 5425;
+      if(gridHeight >= 12) i = 4480;
+      if(gridHeight >= 14) i = 3805;
+      if(gridHeight >= 16) i = 3300;
+      if(gridHeight >= 18) i = 2905;
+      if(gridHeight >= 20) i = 2590;
+      if(gridHeight >= 22) i = 2330;
+      if(gridHeight >= 24) i = 2110;
+      if(gridHeight >= 26) i = 1930;
+      if(gridHeight >= 28) i = 1772;
+      if(gridHeight >= 30) i = 1639;
+      if(gridHeight >= 32) i = 1521;
+      if(gridHeight >= 34) i = 1416;
+      if(gridHeight >= 36) i = 1324;
+      if(gridHeight >= 38) i = 1242;
+      if(gridHeight >= 40) i = 1169;
+      if(gridHeight >= 42) i = 1101;
+      if(gridHeight >= 44) i = 1040;
+      if(gridHeight >= 46) i = 985;
+      if(gridHeight >= 48) i = 934;
+      if(gridHeight >= 50) i = 887;
+      if(gridHeight >= 52) i = 843;
+      if(gridHeight >= 54) i = 803;
+      if(gridHeight >= 56) i = 766;
+      if(gridHeight >= 58) i = 731;
+      if(gridHeight >= 60) i = 699;
+      if(gridHeight >= 62) i = 668;
+      if(gridHeight >= 64) i = 640;
+      if(gridHeight >= 66) i = 613;
+      if(gridHeight >= 68) i = 588;
+      if(gridHeight >= 70) i = 564;
+      if(gridHeight >= 72) i = 542;
+      if(gridHeight >= 74) i = 521;
+      if(gridHeight >= 76) i = 501;
+      if(gridHeight >= 78) i = 482;
+      if(gridHeight >= 80) i = 464;
+      if(gridHeight >= 82) i = 447;
+      if(gridHeight >= 84) i = 431;
+      if(gridHeight >= 86) i = 415;
+      if(gridHeight >= 88) i = 401;
+      if(gridHeight >= 90) i = 387;
+      if(gridHeight >= 92) i = 373;
+      if(gridHeight >= 94) i = 360;
+      if(gridHeight >= 96) i = 348;
+      if(gridHeight >= 98) i = 336;
+      if(gridHeight >= 100) i = 325;
+      if(gridHeight >= 102) i = 314;
+      if(gridHeight >= 104) i = 303;
+      if(gridHeight >= 106) i = 293;
+      if(gridHeight >= 108) i = 283;
+      if(gridHeight >= 110) i = 274;
+      if(gridHeight >= 112) i = 265;
+      if(gridHeight >= 114) i = 256;
+      if(gridHeight >= 116) i = 248;
+      if(gridHeight >= 118) i = 239;
+      if(gridHeight >= 120) i = 232;
+      if(gridHeight >= 122) i = 224;
+      if(gridHeight >= 124) i = 217;
+      if(gridHeight >= 126) i = 210;
+      if(gridHeight >= 128) i = 203;
+      if(gridHeight >= 130) i = 197;
+      if(gridHeight >= 132) i = 190;
+      if(gridHeight >= 134) i = 184;
+      if(gridHeight >= 136) i = 178;
+      if(gridHeight >= 138) i = 172;
+      if(gridHeight >= 140) i = 166;
+      if(gridHeight >= 142) i = 161;
+      if(gridHeight >= 144) i = 156;
+      if(gridHeight >= 146) i = 150;
+      if(gridHeight >= 148) i = 145;
+      if(gridHeight >= 150) i = 141;
+      if(gridHeight >= 152) i = 136;
+      if(gridHeight >= 154) i = 131;
+      if(gridHeight >= 156) i = 127;
+      if(gridHeight >= 158) i = 122;
+      if(gridHeight >= 160) i = 118;
+      if(gridHeight >= 162) i = 114;
+      if(gridHeight >= 164) i = 110;
+      if(gridHeight >= 166) i = 106;
+      if(gridHeight >= 168) i = 102;
+      if(gridHeight >= 170) i = 98;
+      if(gridHeight >= 172) i = 94;
+      if(gridHeight >= 174) i = 91;
+      if(gridHeight >= 176) i = 87;
+      if(gridHeight >= 178) i = 84;
+      if(gridHeight >= 180) i = 80;
+      if(gridHeight >= 182) i = 77;
+      if(gridHeight >= 184) i = 74;
+      if(gridHeight >= 186) i = 71;
+      if(gridHeight >= 188) i = 68;
+      if(gridHeight >= 190) i = 65;
+      if(gridHeight >= 192) i = 62;
+      if(gridHeight >= 194) i = 59;
+      if(gridHeight >= 196) i = 56;
+      if(gridHeight >= 198) i = 53;
+      if(gridHeight >= 200) i = 51;
+      if(gridHeight >= 202) i = 48;
+      if(gridHeight >= 204) i = 45;
+      if(gridHeight >= 206) i = 43;
+      if(gridHeight >= 208) i = 40;
+      if(gridHeight >= 210) i = 38;
+      if(gridHeight >= 212) i = 36;
+      if(gridHeight >= 214) i = 33;
+      if(gridHeight >= 216) i = 31;
+      if(gridHeight >= 218) i = 29;
+      if(gridHeight >= 220) i = 26;
+      if(gridHeight >= 222) i = 24;
+      if(gridHeight >= 224) i = 22;
+      if(gridHeight >= 226) i = 20;
+      if(gridHeight >= 228) i = 18;
+      if(gridHeight >= 230) i = 16;
+      if(gridHeight >= 232) i = 14;
+      if(gridHeight >= 234) i = 12;
+      if(gridHeight >= 236) i = 10;
+      if(gridHeight >= 238) i = 9;
+      if(gridHeight >= 240) i = 7;
+      if(gridHeight >= 242) i = 5;
+      if(gridHeight >= 244) i = 3;
+      if(gridHeight >= 246) i = 1;
+      if(gridHeight >= 248) i = 0;
+      if(gridHeight >= 250) i = -2;
+      if(gridHeight >= 252) i = -3;
+      if(gridHeight >= 254) i = -5;
+      if(gridHeight >= 256) i = -6;
+      if(gridHeight >= 258) i = -8;
+      if(gridHeight >= 260) i = -9;
+      if(gridHeight >= 262) i = -11;
+      if(gridHeight >= 264) i = -12;
+      if(gridHeight >= 266) i = -14;
+      if(gridHeight >= 268) i = -15;
+      if(gridHeight >= 270) i = -17;
+      if(gridHeight >= 272) i = -18;
+      if(gridHeight >= 274) i = -19;
+      if(gridHeight >= 276) i = -21;
+      if(gridHeight >= 278) i = -22;
+      if(gridHeight >= 280) i = -23;
+      if(gridHeight >= 282) i = -24;
+      if(gridHeight >= 284) i = -26;
+      if(gridHeight >= 286) i = -27;
+      if(gridHeight >= 288) i = -28;
+      if(gridHeight >= 290) i = -29;
+      if(gridHeight >= 292) i = -30;
+      if(gridHeight >= 294) i = -31;
+      if(gridHeight >= 296) i = -33;
+      if(gridHeight >= 298) i = -34;
+      if(gridHeight >= 300) i = -35;
+  
+      return i;
+  }
+
+  private final void transformVertices()
+  {
+      int i = 0;
+      float f = 0.0F;
+      float f1 = 0.0F;
+      float f2 = 0.0F;
+      int l = 0;
+      int k = 0;
+      float f3 = (float)Math.sin(((double)angleX));
+      float f4 = (float)Math.cos(((double)angleX));
+      float f5 = (float)Math.sin(((double)angleY));
+      float f6 = (float)Math.cos(((double)angleY));
+      float f7 = (float)Math.sin(((double)angleZ));
+      float f8 = (float)Math.cos(((double)angleZ));
+      float f9 = f3 * f7;
+      float f10 = f3 * f8;
+      matrix00 = f6 * f8 + f9 * f5;
+      matrix01 = f10 * f5 - f7 * f6;
+      matrix02 = f5 * f4;
+      matrix10 = f7 * f4;
+      matrix11 = f4 * f8;
+      matrix12 = -f3;
+      matrix20 = f9 * f6 - f5 * f8;
+      matrix21 = f5 * f7 + f10 * f6;
+      matrix22 = f4 * f6;
+      float f11 = rotationMatrix[0] * matrix00 + rotationMatrix[1] * matrix10 + rotationMatrix[2] * matrix20;
+      float f12 = rotationMatrix[0] * matrix01 + rotationMatrix[1] * matrix11 + rotationMatrix[2] * matrix21;
+      float f13 = rotationMatrix[0] * matrix02 + rotationMatrix[1] * matrix12 + rotationMatrix[2] * matrix22;
+      float f14 = rotationMatrix[3] * matrix00 + rotationMatrix[4] * matrix10 + rotationMatrix[5] * matrix20;
+      float f15 = rotationMatrix[3] * matrix01 + rotationMatrix[4] * matrix11 + rotationMatrix[5] * matrix21;
+      float f16 = rotationMatrix[3] * matrix02 + rotationMatrix[4] * matrix12 + rotationMatrix[5] * matrix22;
+      float f17 = rotationMatrix[6] * matrix00 + rotationMatrix[7] * matrix10 + rotationMatrix[8] * matrix20;
+      float f18 = rotationMatrix[6] * matrix01 + rotationMatrix[7] * matrix11 + rotationMatrix[8] * matrix21;
+      float f19 = rotationMatrix[6] * matrix02 + rotationMatrix[7] * matrix12 + rotationMatrix[8] * matrix22;
+      rotationMatrix[0] = f11;
+      rotationMatrix[1] = f12;
+      rotationMatrix[2] = f13;
+      rotationMatrix[3] = f14;
+      rotationMatrix[4] = f15;
+      rotationMatrix[5] = f16;
+      rotationMatrix[6] = f17;
+      rotationMatrix[7] = f18;
+      rotationMatrix[8] = f19;
+      do
+      {
+          if(i >= vertexCount)
+              break;
+          float f20 = cubeVertices[l++];
+          float f21 = cubeVertices[l++];
+          float f22 = cubeVertices[l++];
+          float f23 = f20 * f11 + f21 * f14 + f22 * f17;
+          float f24 = f20 * f12 + f21 * f15 + f22 * f18;
+          int j = (int)(f20 * f13 + f21 * f16 + f22 * f19) + viewDepth;
+          projectedVertices[k++] = (int)(f23 * ((double)textureSize / j) + halfWidth);
+          projectedVertices[k++] = (int)(f24 * ((double)textureSize / j) + halfHeight);
+          projectedVertices[k++] = j;
+          i++;
+      } while(true);
+  }
+
+  private final void findVisibleFaces()
+  {
+      int i = 0;
+      int i1 = 0;
+      visibleCount = 0;
+      int j = faceVertexIndices.length;
+      int k = 0;
+      do
+      {
+          if(k >= j)
+              break;
+          int l = faceVertexIndices[i++];
+          int i2 = faceVertexIndices[i++];
+          int j2 = faceVertexIndices[i++];
+          int k2 = faceVertexIndices[i++];
+          int l2 = (projectedVertices[i2] - projectedVertices[l]) * (projectedVertices[j2 + 1] - projectedVertices[l + 1]) - (projectedVertices[j2] - projectedVertices[l]) * (projectedVertices[i2 + 1] - projectedVertices[l + 1]);
+          if(l2 <= 0)
+          {
+              visibleCount++;
+              visibleFaces[i1++] = k;
+          }
+          k += 4;
+      } while(true);
+  }
+
+  private final void drawFaces()
+  {
+      int i = visibleCount;
+      do
+      {
+          int j = visibleFaces[--i];
+          int k = j >> 2;
+          if(hoverFace == k + 1)
+              switch(k)
+              {
+              case 0: // '\0'
+                  drawFace(j, shadedTexture0);
+                  break;
+
+              case 1: // '\001'
+                  drawFace(j, shadedTexture1);
+                  break;
+
+              case 2: // '\002'
+                  drawFace(j, shadedTexture2);
+                  break;
+
+              case 3: // '\003'
+                  drawFace(j, shadedTexture3);
+                  break;
+
+              case 4: // '\004'
+                  drawFace(j, shadedTexture4);
+                  break;
+
+              case 5: // '\005'
+                  drawFace(j, shadedTexture5);
+                  break;
+              }
+          else
+          switch(k)
+          {
+          case 0: // '\0'
+              drawFace(j, faceTexture0);
+              break;
+
+          case 1: // '\001'
+              drawFace(j, faceTexture1);
+              break;
+
+          case 2: // '\002'
+              drawFace(j, faceTexture2);
+              break;
+
+          case 3: // '\003'
+              drawFace(j, faceTexture3);
+              break;
+
+          case 4: // '\004'
+              drawFace(j, faceTexture4);
+              break;
+
+          case 5: // '\005'
+              drawFace(j, faceTexture5);
+              break;
+          }
+      } while(i > 0);
+  }
+
+  private final void drawFace(int face, int[] texture)
+  {
+      int l = 0;
+      int i1 = 0;
+      int j1 = 0;
+      int k1 = 0;
+      int i2 = projectedVertices[faceVertexIndices[face]];
+      int l1 = projectedVertices[faceVertexIndices[face++] + 1];
+      int j2 = projectedVertices[faceVertexIndices[face]];
+      int k2 = projectedVertices[faceVertexIndices[face++] + 1];
+      int l2 = projectedVertices[faceVertexIndices[face]];
+      int i3 = projectedVertices[faceVertexIndices[face++] + 1];
+      int j3 = projectedVertices[faceVertexIndices[face]];
+      int k3 = projectedVertices[faceVertexIndices[face++] + 1];
+      int i;
+      int j;
+      if(l1 > k2)
+      {
+          i = k2;
+          j = l1;
+      } else
+      {
+          i = l1;
+          j = k2;
+      }
+      if(i > i3)
+          i = i3;
+      else
+      if(j < i3)
+          j = i3;
+      if(i > k3)
+          i = k3;
+      else
+      if(j < k3)
+          j = k3;
+      int k = j - i;
+      if(k <= 0)
+          return;
+      int edgeColor1 = 0xff00;
+      int edgeColor2 = 0xff00;
+      int edgeColor3 = 0;
+      int edgeColor4 = 0;
+      computeEdge(i2, l1, edgeColor1, edgeColor1, j2, k2, edgeColor2, edgeColor3);
+      computeEdge(j2, k2, edgeColor2, edgeColor3, l2, i3, edgeColor3, edgeColor4);
+      computeEdge(l2, i3, edgeColor3, edgeColor4, j3, k3, edgeColor4, edgeColor1);
+      computeEdge(j3, k3, edgeColor4, edgeColor1, i2, l1, edgeColor1, edgeColor2);
+      int l3 = gridWidth;
+      int ai1[] = edgeTable;
+      int ai2[] = renderBuffer;
+      int ai3[] = texture;
+      int k4 = (i - 1) * l3;
+      int i5 = i + i + i;
+      int k5 = i5 + rowStride;
+      for(boolean flag = true; flag;)
+      {
+          k4 += l3;
+          int spanStart = ai1[i5++];
+          int j4 = ai1[k5++] - spanStart;
+          int l4 = ai1[i5++];
+          int j5 = ai1[k5++];
+          int l5 = ai1[i5++];
+          int i6 = ai1[k5++];
+          if(j4 > 0)
+          {
+              int k6 = (j5 - l4) / j4;
+              int i7 = (i6 - l5) / j4;
+              for(boolean flag1 = true; flag1;)
+              {
+                  ai2[k4 + spanStart++] = ai3[(l5 & 0xff00) + (l4 >> 8)];
+                  l4 += k6;
+                  l5 += i7;
+                  if(--j4 <= 0)
+                      break;
+              }
+
+          }
+          if(--k <= 0)
+              break;
+      }
+
+  }
+
+  // Fills one side of the edge table with x and texture coordinates per row
+  private final void computeEdge(int xStart, int yStart, int rInit, int gInit, int xEnd, int yEnd, int rStep, int gStep)
+  {
+      int j1 = rowStride;
+      int ai[] = edgeTable;
+      int k = 0;
+      if(yStart == yEnd)
+          return;
+      if(yEnd < yStart)
+      {
+          int i1 = yStart - yEnd;
+          int l1 = k + (yEnd + yEnd + yEnd + j1);
+          int i4 = (xStart - xEnd << 16) / i1;
+          int j4 = (rInit - rStep) / i1;
+          int k4 = (gInit - gStep) / i1;
+          int l4 = xEnd << 16;
+          do
+          {
+              ai[l1++] = l4 >> 16;
+              ai[l1++] = rStep & 0xff00;
+              ai[l1++] = gStep & 0xff00;
+              l4 += i4;
+              rStep += j4;
+              gStep += k4;
+          } while(--i1 > 0);
+          return;
+      }
+      int i1 = yEnd - yStart;
+      int l1 = k + (yStart + yStart + yStart);
+      int i4 = (xEnd - xStart << 16) / i1;
+      int j4 = (rStep - rInit) / i1;
+      int k4 = (gStep - gInit) / i1;
+      int l4 = xStart << 16;
+      do
+      {
+          ai[l1++] = l4 >> 16;
+          ai[l1++] = rInit & 0xff00;
+          ai[l1++] = gInit & 0xff00;
+          l4 += i4;
+          rInit += j4;
+          gInit += k4;
+      } while(--i1 > 0);
+  }
+
+  private final void updateRotation()
+  {
+      if (mouseActive)
+         {
+         if (System.currentTimeMillis() - lastMouseTime > 10000L)
+           mouseActive = false;
+      } else {
+         angleX = targetAngleX;
+         angleY = targetAngleY;
+         angleZ = targetAngleZ;
+      }
+      transformVertices();
+      findVisibleFaces();
+      drawFaces();
+  }
+
+  public final boolean mouseExit(Event event, int i, int j) {
+    angleX = angleX / 10F;
+    angleY = angleY / 10F;
+    angleZ = angleZ / 10F;
+
+    mouseOutside = true;
+    hoverFace = -1;
+
+    return true;
+  }
+
+  public final boolean mouseEnter(Event event, int i, int j) {
+    mouseOutside = false;
+    return true;
+  }
+
+  public synchronized boolean mouseMove(Event event, int mouseX, int mouseY) {
+    lastMouseTime = System.currentTimeMillis();
+    mouseActive = true;
+    if (mouseX > width - 1) mouseX = width - 1;
+    if (mouseY > height - 1) mouseY = height - 1;
+    if (!updating) {
+      if (!mouseOutside)
+        hoverFace = (renderBuffer[mouseX / scale + mouseY / scale * gridWidth] & 0xff000000) >> 24;
+      if (hoverFace == -1) {
+        parentFrame.setCursor(0);
+        showStatus(emptyString);
+      } else {
+        if (links[hoverFace].equalsIgnoreCase(decodeString("")))
+          parentFrame.setCursor(0);
+        else if(parentFrame.getCursorType() != 12)
+          parentFrame.setCursor(12);
+        showStatus(statusTexts[hoverFace - 1]);
+      }
+    }
+    this.mouseX = mouseX;
+    this.mouseY = mouseY;
+    angleX = (((float) (height / 2 - mouseY) * mouseSensitivity) / (float) height) * 2.0F;
+    angleY = (((float) (width / 2 - mouseX) * -mouseSensitivity) / (float) width) * 2.0F;
+    angleZ = 0.0F;
+    return true;
+  }
+
+  // Initializes the scrolling text effect
+  public void scrollinitial() {
+    scrollEnabled = false;
+    String s = getParameter(decodeString(""));
+    if (s != null && !s.equalsIgnoreCase(decodeString(""))) {
+      String s1 = getParameter(decodeString(""));
+      if (s1 == null)
+        s1 = decodeString("");
+      if (s1.equals(decodeString("")))
+        scrollMode = 0;
+      else if (s1.equals(decodeString("")))
+        scrollMode = 1;
+      else if (s1.equals(decodeString("")))
+        scrollMode = 2;
+      else if (s1.equals(decodeString("")))
+        scrollMode = 3;
+      if (scrollMode == 0) {
+        GetTheString(s, 0);
+        if (scrollText != null)
+          scrollEnabled = true;
+      } else {
+        GetTheString(s, 1);
+        if (scrollLines != null)
+          scrollEnabled = true;
+      }
+    }
+    if (scrollEnabled) {
+      String s2 = getParameter(decodeString(""));
+      if (s2 == null)
+        s2 = "";
+      scrollSpeed = Integer.valueOf(s2).intValue();
+      String s3 = getParameter(decodeString(""));
+      if (s3 == null)
+        s3 = decodeString("");
+      int i = 0;
+      if (getParameter(decodeString("")).equalsIgnoreCase(decodeString("")))
+        i++;
+      String s4 = getParameter(decodeString(""));
+      if (s4 == null)
+        s4 = decodeString("");
+      if (s4.equalsIgnoreCase(decodeString("")))
+        i += 2;
+      String s5 = getParameter(decodeString(""));
+      if (s5 == null)
+        s5 = decodeString("");
+      int j = Integer.valueOf(s5).intValue();
+      textFont = new Font(s3, i, j);
+      if (getParameter(decodeString("")).equalsIgnoreCase(decodeString("")))
+        shadowText = true;
+      else
+        shadowText = false;
+      textColor = new Color(Integer.valueOf(getParameter(decodeString(""))).intValue(),
+                            Integer.valueOf(getParameter(decodeString(""))).intValue(),
+                            Integer.valueOf(getParameter(decodeString(""))).intValue());
+      shadowColor = new Color(Integer.valueOf(getParameter(decodeString(""))).intValue(),
+                              Integer.valueOf(getParameter(decodeString(""))).intValue(),
+                              Integer.valueOf(getParameter(decodeString(""))).intValue());
+      appWidth = size().width;
+      appHeight = size().height;
+      if (scrollMode == 0) {
+        String s6 = getParameter(decodeString(""));
+        if (s6 == null)
+          s6 = "";
+        scrollBaseY = Integer.valueOf(s6).intValue();
+        if (scrollBaseY < 0)
+          scrollBaseY = 0;
+        String s7 = getParameter(decodeString(""));
+        if (s7 == null)
+          s7 = "";
+        waveDepth = Integer.valueOf(s7).intValue();
+        String s8 = getParameter(decodeString(""));
+        if (s8 == null)
+          s8 = "";
+        waveSpeed = Integer.valueOf(s8).intValue();
+        String s9 = getParameter(decodeString(""));
+        if (s9 == null)
+          s9 = "";
+        waveAmplitude = Integer.valueOf(s9).intValue();
+        String s10 = getParameter(decodeString(""));
+        if (s10 == null)
+          s10 = "";
+        waveStep = Integer.valueOf(s10).intValue();
+        String s11 = getParameter(decodeString(""));
+        if (s11 == null)
+          s11 = "";
+        waveAngleStep = Integer.valueOf(s11).intValue();
+        FontMetrics fontmetrics = getGraphics().getFontMetrics(textFont);
+        textWidth = fontmetrics.stringWidth(scrollText);
+        fontHeight = fontmetrics.getHeight();
+        fontDescent = fontmetrics.getMaxDescent();
+        textX = appWidth;
+        if (scrollBaseY < fontHeight - fontDescent)
+          scrollBaseY = fontHeight - fontDescent;
+        else if (scrollBaseY > appHeight - fontDescent)
+          scrollBaseY = appHeight - fontDescent;
+        if (waveAmplitude != 0) {
+          waveYTable = new int[appWidth + 360];
+          waveYTableBottom = new int[appWidth + 360];
+          for (int k = 0; k < appWidth + 360; k++) {
+            waveYTable[k] = (int) ((double) waveAmplitude *
+              Math.sin(((double) waveAngleStep * (double) k * 3.1415926535897931D) / 180D)) - fontHeight -
+              fontDescent + scrollBaseY;
+            waveYTableBottom[k] = waveYTable[k] - height;
+          }
+
+          waveOffset = 360;
+          copyHeight = fontHeight + fontDescent + 1;
+          copyHeightBottom = copyHeight - 1;
+        }
+      } else if (scrollMode == 1) {
+        String s12 = getParameter(decodeString(""));
+        if (s12 == null)
+          s12 = decodeString("");
+        int l = Integer.valueOf(s12).intValue();
+        FontMetrics fontmetrics1 = getGraphics().getFontMetrics(textFont);
+        lineHeight = fontmetrics1.getHeight() + l;
+        lineX = new int[scrollLines.length];
+        for (loopIndex = 0; loopIndex < scrollLines.length; loopIndex++)
+          lineX[loopIndex] = (appWidth - fontmetrics1.stringWidth(scrollLines[loopIndex])) / 2;
+
+        vertOffset = -lineHeight;
+      } else if (scrollMode >= 2) {
+        String s13 = getParameter(decodeString(""));
+        if (s13 == null)
+          s13 = "";
+        minFontSize = Integer.valueOf(s13).intValue();
+        String s14 = getParameter(decodeString(""));
+        if (s14 == null)
+          s14 = decodeString("");
+        maxFontSize = Integer.valueOf(s14).intValue();
+        fontSizeCount = maxFontSize - minFontSize;
+        textFont = null;
+        zoomFonts = new Font[fontSizeCount];
+        int i1 = minFontSize;
+        for (loopIndex = 0; loopIndex < fontSizeCount; loopIndex++)
+          zoomFonts[loopIndex] = new Font(s3, i, i1++);
+
+        zoomCenterX = (float) appWidth / 2.0F;
+        zoomCenterY = (float) appHeight / 2.0F;
+        if (scrollMode == 3)
+          zoomIndex = fontSizeCount - 1;
+        else
+          zoomIndex = 0;
+      }
+    }
+  }
+
+  public void scrolltext(Graphics g) {
+    switch (scrollMode) {
+      case 0: // '\0'
+        horizscroll(g);
+        return;
+
+      case 1: // '\001'
+        vertscroll(g);
+        return;
+    }
+    zoomscroll(g);
+  }
+
+  public void vertscroll(Graphics g) {
+    g.setFont(textFont);
+    vertOffset += scrollSpeed;
+    if (vertOffset > appHeight + scrollLines.length * lineHeight)
+      vertOffset = -lineHeight;
+    if (shadowText) {
+      for (int i = 0; i < scrollLines.length; i++) {
+        String s = scrollLines[i];
+        int k = lineX[i];
+        int l = (appHeight - vertOffset) + i * lineHeight;
+        g.setColor(shadowColor);
+        g.drawString(s, k + 1, l + 1);
+        g.setColor(textColor);
+        g.drawString(s, k, l);
+      }
+
+    } else {
+      g.setColor(textColor);
+      for (int j = 0; j < scrollLines.length; j++)
+        g.drawString(scrollLines[j], lineX[j], (appHeight - vertOffset) + j * lineHeight);
+
+    }
+  }
+
+  public void zoomscroll(Graphics g) {
+    String s = scrollLines[lineIndex];
+    g.setFont(zoomFonts[zoomIndex]);
+    FontMetrics fontmetrics = g.getFontMetrics(zoomFonts[zoomIndex]);
+    int i = (int) ((float) zoomCenterX - (float) fontmetrics.stringWidth(s) / 2.0F);
+    int j = (int) ((float) zoomCenterY + (float) fontmetrics.getHeight() / 4F);
+    if (shadowText) {
+      g.setColor(shadowColor);
+      g.drawString(s, i + 1, j + 1);
+    }
+    g.setColor(textColor);
+    g.drawString(s, i, j);
+    if (scrollMode == 3) {
+      zoomIndex -= scrollSpeed;
+      if (zoomIndex <= 1) {
+        zoomIndex = fontSizeCount - 1;
+        lineIndex++;
+        if (lineIndex >= scrollLines.length)
+          lineIndex = 0;
+      }
+    } else {
+      zoomIndex += scrollSpeed;
+      if (zoomIndex >= fontSizeCount) {
+        zoomIndex = 0;
+        lineIndex++;
+        if (lineIndex >= scrollLines.length)
+          lineIndex = 0;
+      }
+    }
+  }
+
+  public void horizscroll(Graphics g) {
+    g.setFont(textFont);
+    if (waveDepth == 0) {
+      scrollY = scrollBaseY;
+    } else {
+      waveTime += waveSpeed;
+      scrollY = (scrollBaseY - (int) Math.abs((double) waveDepth * Math.sin(((double) waveTime / 90D * 3.1415926535897931D))));
+    }
+    if (waveAmplitude != 0) {
+      for (int i = 0; i < appWidth; i++) {
+        int k = waveYTable[waveOffset + i];
+        g.copyArea(i, k, 1, copyHeight, 0, height - k);
+      }
+      if (shadowText) {
+        g.setColor(shadowColor);
+        g.drawString(scrollText, textX + 1, height + fontHeight + 1);
+      }
+      g.setColor(textColor);
+      g.drawString(scrollText, textX, height + fontHeight);
+      for (int j = 0; j < appWidth; j++)
+        g.copyArea(j, height, 1, copyHeightBottom, 0, waveYTableBottom[waveOffset + j]);
+
+      waveOffset -= waveStep;
+      if (waveOffset < 0)
+        waveOffset += 360;
+    } else {
+      if (shadowText) {
+        g.setColor(shadowColor);
+        g.drawString(scrollText, textX + 1, scrollY + 1);
+      }
+      g.setColor(textColor);
+      g.drawString(scrollText, textX, scrollY);
+    }
+    textX -= scrollSpeed;
+    if (textX < -textWidth)
+      textX = appWidth;
+  }
+
+  public void GetTheString(String s, int i) {
+    try {
+      GetTheString1(s, i);
+    } catch (NoSuchMethodError nosuchmethoderror) {
+      GetTheString1(s, i);
+    }
+  }
+
+  public void GetTheString1(String s, int i) {
+    try {
+      URL url = new URL(getDocumentBase(), s);
+      try {
+        DataInputStream datainputstream = new DataInputStream(url.openStream());
+        if (datainputstream != null) {
+          ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
+          byte abyte0[] = new byte[512];
+          byte abyte1[] = null;
+          int j = 0;
+          int k = 0;
+          boolean flag = false;
+          try {
+            for (; !flag; bytearrayoutputstream.flush()) {
+              j = datainputstream.read(abyte0, 0, 512);
+              if (j != -1) {
+                bytearrayoutputstream.write(abyte0, 0, j);
+                k += j;
+                continue;
+              }
+              flag = true;
+            }
+
+            abyte1 = bytearrayoutputstream.toByteArray();
+            bytearrayoutputstream.close();
+            datainputstream.close();
+          } catch (IOException _ex) {
+            return;
+          }
+          System.gc();
+          if (i == 0) {
+            for (int i1 = 0; i1 < k; i1++) {
+              int j1 = abyte1[i1];
+              if (j1 == 13 || j1 == 10) {
+                abyte1[i1] = 32;
+              }
+            }
+
+            try {
+              scrollText = new String(abyte1);
+            } catch (NoSuchMethodError _ex) {
+              scrollText = new String(abyte1, 0);
+            }
+          } else {
+            int lineCount = 1;
+            for (int j1 = 0; j1 < k; j1++) {
+              if (abyte1[j1] == 10) {
+                lineCount++;
+              }
+            }
+
+            scrollLines = new String[lineCount - 1];
+            int ai[] = new int[lineCount + 1];
+            int ai1[] = new int[lineCount + 1];
+            ai[0] = 0;
+            int k1 = 0;
+            byte byte0 = 0;
+            for (int l1 = 0; l1 < k; l1++) {
+              byte byte1 = abyte1[l1];
+              if (byte1 == 10) {
+                ai[k1 + 1] = l1 + 1;
+                if (byte0 == 13) {
+                  ai1[k1] = (l1 - ai[k1]) - 1;
+                } else {
+                  ai1[k1] = l1 - ai[k1];
+                }
+                k1++;
+              }
+              byte0 = byte1;
+            }
+
+            ai1[k1] = (k - ai[k1 + 1]) - 1;
+            try {
+              for (int i2 = 0; i2 < lineCount - 1; i2++) {
+                try {
+                  scrollLines[i2] = new String(abyte1, ai[i2], ai1[i2]);
+                } catch (NoSuchMethodError _ex) {
+                  scrollLines[i2] = new String(abyte1, 0, ai[i2], ai1[i2]);
+                }
+              }
+
+            } catch (StringIndexOutOfBoundsException _ex) {
+              scrollLines = null;
+            }
+          }
+        }
+      } catch (IOException _ex) {
+        return;
+      }
+    } catch (MalformedURLException _ex) {
+    }
+  }
+
+  public final boolean mouseDown(Event event, int i, int j) {
+    if (!isLocal) {
+      popup.show();
+      try {
+        popup.move(100, 100);
+      } catch (Exception _ex) {
+      }
+      popup.toFront();
+      popup.requestFocus();
+      return true;
+    }
+    try {
+      if (!mouseOutside)
+        hoverFace = (renderBuffer[i / scale + j / scale * gridWidth] & 0xff000000) >> 24;
+      if (hoverFace == -1) {
+        showStatus(emptyString);
+        return true;
+      }
+      URL url = null;
+      boolean flag = links[hoverFace].equalsIgnoreCase(decodeString(""));
+      if (!flag) {
+        showStatus(statusTexts[hoverFace - 1]);
+        try {
+          url = new URL(getDocumentBase(), links[hoverFace]);
+        } catch (MalformedURLException _ex) {
+          showStatus(decodeString(""));
+        }
+        popup.registerClick();
+        if (newWindow) {
+          getAppletContext().showDocument(url, getParameter(decodeString("")));
+          return true;
+        }
+        getAppletContext().showDocument(url);
+      }
+    } catch (Exception _ex) {
+      return true;
+    }
+    return true;
+  }
+
+  private static String decodeString(String s) {
+        char[] chars=s.toCharArray();
+        int b, i, length=chars.length;
+        for(i=0; i<length; i++)
+        {
+            b=i%5;
+            switch(b)
+            {
+                case 0:
+                chars[i]^=0x000F;
+                break;
+                
+                case 1:
+                chars[i]^=0x002D;
+                break;
+                
+                case 2:
+                chars[i]^=0x0061;
+                break;
+                
+                case 3:
+                chars[i]^=0x0067;
+                break;
+                
+                default:
+                chars[i]^=0x0026;
+                break;
+            }
+        }
+        return new String(chars);
+    }
+
+}
