@@ -547,7 +547,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     String s;
     try {
       s = System.getProperty(decodeString(""));
-    } catch (SecurityException securityexception) {
+    } catch (SecurityException | IllegalArgumentException securityexception) {
       s = decodeString("");
     }
     if (!s.startsWith(decodeString("")))
