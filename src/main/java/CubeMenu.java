@@ -889,27 +889,39 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       tracker = new MediaTracker(this);
       showStatus(decodeString(""));
       faceImage0 = loadImage(faceImageUrl0);
+      if(faceImage0 == null)
+          return false;
       imagesLoaded = true;
       prepscaled(faceImage0);
       loadStep = 1;
       repaint();
       faceImage1 = loadImage(faceImageUrl1);
+      if(faceImage1 == null)
+          return false;
       prepscaled(faceImage1);
       loadStep = 2;
       repaint();
       faceImage2 = loadImage(faceImageUrl2);
+      if(faceImage2 == null)
+          return false;
       prepscaled(faceImage2);
       loadStep = 3;
       repaint();
       faceImage3 = loadImage(faceImageUrl3);
+      if(faceImage3 == null)
+          return false;
       prepscaled(faceImage3);
       loadStep = 4;
       repaint();
       faceImage4 = loadImage(faceImageUrl4);
+      if(faceImage4 == null)
+          return false;
       prepscaled(faceImage4);
       loadStep = 5;
       repaint();
       faceImage5 = loadImage(faceImageUrl5);
+      if(faceImage5 == null)
+          return false;
       prepscaled(faceImage5);
       loadStep = 6;
       repaint();

@@ -8,7 +8,9 @@ import java.io.File;
 import java.io.PrintStream;
 import java.net.URL;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import javax.imageio.ImageIO;
 import org.junit.After;
 import org.junit.Before;
@@ -21,15 +23,21 @@ public class CubeMenuTest {
   public TemporaryFolder folder = new TemporaryFolder();
   ByteArrayOutputStream output = new ByteArrayOutputStream();
   PrintStream console = System.out;
+  List<Throwable> errors = new ArrayList<Throwable>();
 
   @Before
   public void catchOutput() {
     System.setOut(new PrintStream(output, true));
+    Thread.setDefaultUncaughtExceptionHandler((thread, error) -> {
+      if (!(error instanceof ThreadDeath))
+        errors.add(error);
+    });
   }
 
   @After
   public void restoreOutput() {
     System.setOut(console);
+    Thread.setDefaultUncaughtExceptionHandler(null);
   }
 
   File page(String params) throws Exception {
@@ -94,6 +102,18 @@ public class CubeMenuTest {
     thread.join(5000);
     assertFalse(thread.isAlive());
     applet.destroy();
+    viewer.dispose();
+    assertEquals(Arrays.asList(), errors);
+  }
+
+  @Test
+  public void missingFaceImageStopsTheAppletWithoutAnError() throws Exception {
+    AppletViewer viewer = new AppletViewer(page("<param name=\"\" value=\"7\">\n").getPath());
+    CubeMenu applet = (CubeMenu) viewer.applet;
+    applet.thread.join(30000);
+    assertFalse(applet.thread.isAlive());
+    assertFalse(applet.loaded);
+    assertEquals(Arrays.asList(), errors);
     viewer.dispose();
   }
 
