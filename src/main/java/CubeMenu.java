@@ -1671,8 +1671,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   public synchronized boolean mouseMove(Event event, int mouseX, int mouseY) {
     lastMouseTime = System.currentTimeMillis();
     mouseActive = true;
-    if (mouseX > width - 1) mouseX = width - 1;
-    if (mouseY > height - 1) mouseY = height - 1;
+    if (mouseX > gridWidth * scale - 1) mouseX = gridWidth * scale - 1;
+    if (mouseY > gridHeight * scale - 1) mouseY = gridHeight * scale - 1;
     if (!updating) {
       if (!mouseOutside)
         hoverFace = (renderBuffer[mouseX / scale + mouseY / scale * gridWidth] & 0xff000000) >> 24;

@@ -45,7 +45,7 @@ public class CubeMenuTest {
     String faces = "";
     for (int i = 1; i <= 6; i++)
       faces += "<param name=" + i + " value=\"face " + i + "\">\n";
-    Files.write(page.toPath(), ("<applet code=\"CubeMenu.class\" width=300 height=300>\n" + params + faces + "</applet>\n").getBytes());
+    Files.write(page.toPath(), ("<applet code=\"CubeMenu.class\" width=302 height=302>\n" + params + faces + "</applet>\n").getBytes());
     return page;
   }
 
@@ -82,6 +82,11 @@ public class CubeMenuTest {
       if (text[i] == 10 || text[i] == 13)
         text[i] = 32;
     assertEquals(new String(text), applet.scrollText);
+
+    // the pointer on the last row, past the grid of 100 at scale 3, still turns the cube
+    applet.mouseMove(null, 301, 301);
+    Thread.sleep(300);
+    assertTrue(applet.thread.isAlive());
 
     // the pointer at the centre holds the cube still; the face under it names itself
     applet.mouseMove(null, 150, 150);
