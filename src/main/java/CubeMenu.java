@@ -363,12 +363,12 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
         {
           String s9 = getParameter(decodeString(""));
           if(s9 == null)
-            s9 = "";
+            s9 = "0";
           offsetX = Integer.valueOf(s9).intValue();
           s9 = getParameter(decodeString(""));
           String s10 = s9;
           if(s10 == null)
-            s10 = "";
+            s10 = "0";
           offsetY = Integer.valueOf(s10).intValue();
         }
         frameParam = getParameter(decodeString(""));
@@ -405,16 +405,16 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
 
     scaleParam = getParameter(decodeString(""));
     if(scaleParam == null)
-      scaleParam = "";
+      scaleParam = "0";
     rotXParam = getParameter(decodeString(""));
     if(rotXParam == null)
-      rotXParam = "";
+      rotXParam = "0";
     rotYParam = getParameter(decodeString(""));
     if(rotYParam == null)
-      rotYParam = "";
+      rotYParam = "0";
     rotZParam = getParameter(decodeString(""));
     if(rotZParam == null)
-      rotZParam = "";
+      rotZParam = "0";
     colorRParam = getParameter(decodeString(""));
     if(colorRParam == null)
       colorRParam = decodeString("");
@@ -1724,7 +1724,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     if (scrollEnabled) {
       String s2 = getParameter(decodeString(""));
       if (s2 == null)
-        s2 = "";
+        s2 = "0";
       scrollSpeed = Integer.valueOf(s2).intValue();
       String s3 = getParameter(decodeString(""));
       if (s3 == null)
@@ -1757,29 +1757,29 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       if (scrollMode == 0) {
         String s6 = getParameter(decodeString(""));
         if (s6 == null)
-          s6 = "";
+          s6 = "0";
         scrollBaseY = Integer.valueOf(s6).intValue();
         if (scrollBaseY < 0)
           scrollBaseY = 0;
         String s7 = getParameter(decodeString(""));
         if (s7 == null)
-          s7 = "";
+          s7 = "0";
         waveDepth = Integer.valueOf(s7).intValue();
         String s8 = getParameter(decodeString(""));
         if (s8 == null)
-          s8 = "";
+          s8 = "0";
         waveSpeed = Integer.valueOf(s8).intValue();
         String s9 = getParameter(decodeString(""));
         if (s9 == null)
-          s9 = "";
+          s9 = "0";
         waveAmplitude = Integer.valueOf(s9).intValue();
         String s10 = getParameter(decodeString(""));
         if (s10 == null)
-          s10 = "";
+          s10 = "0";
         waveStep = Integer.valueOf(s10).intValue();
         String s11 = getParameter(decodeString(""));
         if (s11 == null)
-          s11 = "";
+          s11 = "0";
         waveAngleStep = Integer.valueOf(s11).intValue();
         FontMetrics fontmetrics = getGraphics().getFontMetrics(textFont);
         textWidth = fontmetrics.stringWidth(scrollText);
@@ -1819,7 +1819,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       } else if (scrollMode >= 2) {
         String s13 = getParameter(decodeString(""));
         if (s13 == null)
-          s13 = "";
+          s13 = "0";
         minFontSize = Integer.valueOf(s13).intValue();
         String s14 = getParameter(decodeString(""));
         if (s14 == null)
