@@ -85,7 +85,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     gcIntervalParam, normalPriorityParam, idlePriorityParam;
   private Image backBuffer;
   private Graphics backGraphics;
-  boolean frameReady = false;
+  volatile boolean frameReady = false;
   boolean aniStarted = false;
   final String emptyString = decodeString("");
   boolean isLocal = false;
@@ -171,7 +171,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     if(aniStarted) {
       notifyAll();
       do {
-        if(frameReady) break;
+        if(frameReady || (checkImage(aniImage, this) & ALLBITS) != 0) break;
         Thread.yield();
         try {
           Thread.sleep(8L);
