@@ -2007,6 +2007,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               }
             }
 
+            if (k > 0 && abyte1[k - 1] != 10)
+              lineCount++;
             scrollLines = new String[lineCount - 1];
             int ai[] = new int[lineCount + 1];
             int ai1[] = new int[lineCount + 1];
@@ -2027,7 +2029,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               byte0 = byte1;
             }
 
-            ai1[k1] = (k - ai[k1 + 1]) - 1;
+            ai1[k1] = k - ai[k1];
             try {
               for (int i2 = 0; i2 < lineCount - 1; i2++) {
                 try {
