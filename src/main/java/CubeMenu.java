@@ -724,7 +724,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       catch(InterruptedException _ex) { }
   }
 
-  private final void updateFrame()
+  private final synchronized void updateFrame()
   {
       updating = true;
       if(hasLinks)
@@ -779,7 +779,10 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       {
           url = new URL(getDocumentBase(), s);
       }
-      catch(MalformedURLException _ex) { }
+      catch(MalformedURLException _ex)
+      {
+          return null;
+      }
       try
       {
           InputStream inputstream = getClass().getResourceAsStream(url.toString());
@@ -808,6 +811,11 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               catch(IOException _ex)
               {
                   abyte1 = null;
+                  try
+                  {
+                      inputstream.close();
+                  }
+                  catch(IOException _ex2) { }
               }
               System.gc();
               if(abyte1 != null)
@@ -1983,6 +1991,10 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
             bytearrayoutputstream.close();
             datainputstream.close();
           } catch (IOException _ex) {
+            try {
+              datainputstream.close();
+            } catch (IOException _ex2) {
+            }
             return;
           }
           System.gc();
