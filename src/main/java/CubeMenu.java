@@ -938,7 +938,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       if(!backgroundUrl.equalsIgnoreCase(decodeString("")))
       {
           Image image = loadImage(backgroundUrl);
-          if(image != null && image.getWidth(this) == gridWidth && image.getHeight(this) == gridHeight)
+          if(image != null && savedPixels != null && image.getWidth(this) == gridWidth && image.getHeight(this) == gridHeight)
           {
               PixelGrabber pixelgrabber = new PixelGrabber(image, 0, 0, gridWidth, gridHeight, savedPixels, 0, gridWidth);
               try

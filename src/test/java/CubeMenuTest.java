@@ -45,12 +45,12 @@ public class CubeMenuTest {
     String faces = "";
     for (int i = 1; i <= 6; i++)
       faces += "<param name=" + i + " value=\"face " + i + "\">\n";
-    Files.write(page.toPath(), ("<applet code=\"CubeMenu.class\" width=302 height=302>\n" + params + faces + "</applet>\n").getBytes());
+    Files.write(page.toPath(), ("<applet code=\"CubeMenu.class\" width=385 height=385>\n" + params + faces + "</applet>\n").getBytes());
     return page;
   }
 
   int[] center(Robot robot, CubeMenu applet) {
-    Rectangle area = new Rectangle(applet.getLocationOnScreen().x + 130, applet.getLocationOnScreen().y + 130, 40, 40);
+    Rectangle area = new Rectangle(applet.getLocationOnScreen().x + 172, applet.getLocationOnScreen().y + 172, 40, 40);
     return robot.createScreenCapture(area).getRGB(0, 0, 40, 40, null, 0, 40);
   }
 
@@ -83,23 +83,23 @@ public class CubeMenuTest {
         text[i] = 32;
     assertEquals(new String(text), applet.scrollText);
 
-    // the pointer on the last row, past the grid of 100 at scale 3, still turns the cube
-    applet.mouseMove(null, 301, 301);
+    // the pointer on the last row, past the grid of 128 at scale 3, still turns the cube
+    applet.mouseMove(null, 384, 384);
     Thread.sleep(300);
     assertTrue(applet.thread.isAlive());
 
     // the pointer at the centre holds the cube still; the face under it names itself
-    applet.mouseMove(null, 150, 150);
+    applet.mouseMove(null, 192, 192);
     Thread.sleep(300);
-    applet.mouseMove(null, 150, 150);
+    applet.mouseMove(null, 192, 192);
     before = center(robot, applet);
     Thread.sleep(300);
     assertArrayEquals(before, center(robot, applet));
-    int face = applet.renderBuffer[50 + 50 * applet.gridWidth] >> 24;
+    int face = applet.renderBuffer[64 + 64 * applet.gridWidth] >> 24;
     assertTrue(face >= 1 && face <= 6);
     assertTrue(output.toString().endsWith("status: face " + face + System.lineSeparator()));
 
-    applet.mouseDown(null, 150, 150);
+    applet.mouseDown(null, 192, 192);
     assertTrue(output.toString().contains("show: " + new URL(page.toURI().toURL(), "3")));
 
     Thread thread = applet.thread;
