@@ -115,8 +115,9 @@ public class CubeMenuTest {
   public void missingFaceImageStopsTheAppletWithoutAnError() throws Exception {
     AppletViewer viewer = new AppletViewer(page("<param name=\"\" value=\"7\">\n").getPath());
     CubeMenu applet = (CubeMenu) viewer.applet;
-    applet.thread.join(30000);
-    assertFalse(applet.thread.isAlive());
+    Thread thread = applet.thread;
+    thread.join(30000);
+    assertFalse(thread.isAlive());
     assertFalse(applet.loaded);
     assertEquals(Arrays.asList(), errors);
     viewer.dispose();
