@@ -1145,27 +1145,27 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           {
               switch(loadStep)
               {
-              case 1: // '\001'
+              case 1:
                   backGraphics.drawImage(faceImage0, 0, 0, width, height, this);
                   break;
 
-              case 2: // '\002'
+              case 2:
                   backGraphics.drawImage(faceImage1, 0, 0, width, height, this);
                   break;
 
-              case 3: // '\003'
+              case 3:
                   backGraphics.drawImage(faceImage2, 0, 0, width, height, this);
                   break;
 
-              case 4: // '\004'
+              case 4:
                   backGraphics.drawImage(faceImage3, 0, 0, width, height, this);
                   break;
 
-              case 5: // '\005'
+              case 5:
                   backGraphics.drawImage(faceImage4, 0, 0, width, height, this);
                   break;
 
-              case 6: // '\006'
+              case 6:
                   backGraphics.drawImage(faceImage5, 0, 0, width, height, this);
                   break;
               }
@@ -1464,54 +1464,54 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           if(hoverFace == k + 1)
               switch(k)
               {
-              case 0: // '\0'
+              case 0:
                   drawFace(j, shadedTexture0);
                   break;
 
-              case 1: // '\001'
+              case 1:
                   drawFace(j, shadedTexture1);
                   break;
 
-              case 2: // '\002'
+              case 2:
                   drawFace(j, shadedTexture2);
                   break;
 
-              case 3: // '\003'
+              case 3:
                   drawFace(j, shadedTexture3);
                   break;
 
-              case 4: // '\004'
+              case 4:
                   drawFace(j, shadedTexture4);
                   break;
 
-              case 5: // '\005'
+              case 5:
                   drawFace(j, shadedTexture5);
                   break;
               }
           else
           switch(k)
           {
-          case 0: // '\0'
+          case 0:
               drawFace(j, faceTexture0);
               break;
 
-          case 1: // '\001'
+          case 1:
               drawFace(j, faceTexture1);
               break;
 
-          case 2: // '\002'
+          case 2:
               drawFace(j, faceTexture2);
               break;
 
-          case 3: // '\003'
+          case 3:
               drawFace(j, faceTexture3);
               break;
 
-          case 4: // '\004'
+          case 4:
               drawFace(j, faceTexture4);
               break;
 
-          case 5: // '\005'
+          case 5:
               drawFace(j, faceTexture5);
               break;
           }
@@ -1852,11 +1852,11 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
 
   public void scrolltext(Graphics g) {
     switch (scrollMode) {
-      case 0: // '\0'
+      case 0:
         horizscroll(g);
         return;
 
-      case 1: // '\001'
+      case 1:
         vertscroll(g);
         return;
     }
