@@ -146,7 +146,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   // Implementation of ImageObserver interface
   public boolean imageUpdate(Image image, int infoflags, int x, int y, int width, int height) {
 	if (image == aniImage) {
-		if (infoflags == 16) frameReady = true;
+		if (infoflags == FRAMEBITS) frameReady = true;
 		return true;
 	}
     return true;
@@ -349,7 +349,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     while(!(container instanceof Frame))
       container = ((Component) container).getParent();
     parentFrame = (Frame)container;
-    parentFrame.setCursor(3);
+    parentFrame.setCursor(Frame.WAIT_CURSOR);
 
     String s6 = getParameter(decodeString(""));
     String s7;
@@ -397,8 +397,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     faceImageUrl3 = getParameter(decodeString(""));
     faceImageUrl4 = getParameter(decodeString(""));
     faceImageUrl5 = getParameter(decodeString(""));
-    statusTexts = new String[6];
-    for(int i6 = 0; i6 < 6; i6++)
+    statusTexts = new String[faceCount];
+    for(int i6 = 0; i6 < faceCount; i6++)
     {
       statusTexts[i6] = getParameter((new StringBuffer(decodeString(""))).append(String.valueOf(i6 + 1)).toString());
     }
@@ -510,13 +510,13 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     shadedTexture5 = new int[0x10000];
     sineTable = new float[1280];
     projectedVertices = new int[24];
-    visibleFaces = new int[6];
+    visibleFaces = new int[faceCount];
     edgeTable = new int[gridHeight * 6];
-    for(int i8 = 0; i8 < 1024; i8++)
-      sineTable[i8] = (float)Math.sin(i8 * 2.0 * 3.141592653589793 / 1024.0);
+    for(int i8 = 0; i8 < sineTableSize; i8++)
+      sineTable[i8] = (float)Math.sin(i8 * 2.0 * Math.PI / sineTableSize);
 
     for(int i8 = 0; i8 < 256; i8++)
-      sineTable[i8 + 1024] = sineTable[i8];
+      sineTable[i8 + sineTableSize] = sineTable[i8];
 
     if(hasLinks)
     {
@@ -628,7 +628,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       Graphics graphics = getGraphics();
       if(aniImage != null && !aniStarted)
           aniStarted = CheckAniGIF();
-      parentFrame.setCursor(0);
+      parentFrame.setCursor(Frame.DEFAULT_CURSOR);
       popup.processKey(decodeString(""), 1, isLocal);
       do
       {
@@ -747,11 +747,11 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       if(hoverFace != i)
           if(hoverFace == -1)
           {
-              parentFrame.setCursor(0);
+              parentFrame.setCursor(Frame.DEFAULT_CURSOR);
               showStatus(emptyString);
           } else
           {
-              parentFrame.setCursor(12);
+              parentFrame.setCursor(Frame.HAND_CURSOR);
               showStatus(statusTexts[hoverFace - 1]);
           }
       updating = false;
@@ -1685,13 +1685,13 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       if (!mouseOutside)
         hoverFace = (renderBuffer[mouseX / scale + mouseY / scale * gridWidth] & 0xff000000) >> 24;
       if (hoverFace == -1) {
-        parentFrame.setCursor(0);
+        parentFrame.setCursor(Frame.DEFAULT_CURSOR);
         showStatus(emptyString);
       } else {
         if (links[hoverFace].equalsIgnoreCase(decodeString("")))
-          parentFrame.setCursor(0);
-        else if(parentFrame.getCursorType() != 12)
-          parentFrame.setCursor(12);
+          parentFrame.setCursor(Frame.DEFAULT_CURSOR);
+        else if(parentFrame.getCursorType() != Frame.HAND_CURSOR)
+          parentFrame.setCursor(Frame.HAND_CURSOR);
         showStatus(statusTexts[hoverFace - 1]);
       }
     }
@@ -1803,7 +1803,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           waveYTableBottom = new int[appWidth + 360];
           for (int k = 0; k < appWidth + 360; k++) {
             waveYTable[k] = (int) ((double) waveAmplitude *
-              Math.sin(((double) waveAngleStep * (double) k * 3.1415926535897931D) / 180D)) - fontHeight -
+              Math.sin(((double) waveAngleStep * (double) k * Math.PI) / 180D)) - fontHeight -
               fontDescent + scrollBaseY;
             waveYTableBottom[k] = waveYTable[k] - height;
           }
@@ -1924,7 +1924,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       scrollY = scrollBaseY;
     } else {
       waveTime += waveSpeed;
-      scrollY = (scrollBaseY - (int) Math.abs((double) waveDepth * Math.sin(((double) waveTime / 90D * 3.1415926535897931D))));
+      scrollY = (scrollBaseY - (int) Math.abs((double) waveDepth * Math.sin(((double) waveTime / 90D * Math.PI))));
     }
     if (waveAmplitude != 0) {
       for (int i = 0; i < appWidth; i++) {
