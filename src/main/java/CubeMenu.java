@@ -1,6 +1,5 @@
 import java.applet.Applet;
 import java.awt.Color;
-import java.awt.Component;
 import java.awt.Container;
 import java.awt.Event;
 import java.awt.Font;
@@ -223,7 +222,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   // Applet initialization
   public void init() {
     loaded = false;
-    setLayout(((java.awt.LayoutManager) (null)));
+    setLayout(null);
     addNotify();
     toolkit = getToolkit();
     String s1 = getParameter(decodeString(""));
@@ -347,7 +346,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
 
     Container container = getParent();
     while(!(container instanceof Frame))
-      container = ((Component) container).getParent();
+      container = container.getParent();
     parentFrame = (Frame)container;
     parentFrame.setCursor(Frame.WAIT_CURSOR);
 
@@ -1077,9 +1076,9 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               k1 = (200 - j1 / 3) / 4;
           else
               k1 = 0;
-          j = (int)((float)j / 1.3F) - k1;
-          k = (int)((float)k / 1.3F) - k1;
-          l = (int)((float)l / 1.3F) - k1;
+          j = (int)(j / 1.3F) - k1;
+          k = (int)(k / 1.3F) - k1;
+          l = (int)(l / 1.3F) - k1;
           if(j < 0)
               j = 0;
           if(k < 0)
@@ -1102,9 +1101,9 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               j1 = (200 - j1 / 3) / 3;
           else
               j1 = 0;
-          i = (int)((float)i * 1.2F) + j1;
-          l = (int)((float)l * 1.2F) + j1;
-          i1 = (int)((float)i1 * 1.2F) + j1;
+          i = (int)(i * 1.2F) + j1;
+          l = (int)(l * 1.2F) + j1;
+          i1 = (int)(i1 * 1.2F) + j1;
           if(i > 255)
               i = 255;
           if(l > 255)
@@ -1377,12 +1376,12 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       float f2 = 0.0F;
       int l = 0;
       int k = 0;
-      float f3 = (float)Math.sin(((double)angleX));
-      float f4 = (float)Math.cos(((double)angleX));
-      float f5 = (float)Math.sin(((double)angleY));
-      float f6 = (float)Math.cos(((double)angleY));
-      float f7 = (float)Math.sin(((double)angleZ));
-      float f8 = (float)Math.cos(((double)angleZ));
+      float f3 = (float)Math.sin(angleX);
+      float f4 = (float)Math.cos(angleX);
+      float f5 = (float)Math.sin(angleY);
+      float f6 = (float)Math.cos(angleY);
+      float f7 = (float)Math.sin(angleZ);
+      float f8 = (float)Math.cos(angleZ);
       float f9 = f3 * f7;
       float f10 = f3 * f8;
       matrix00 = f6 * f8 + f9 * f5;
@@ -1697,8 +1696,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     }
     this.mouseX = mouseX;
     this.mouseY = mouseY;
-    angleX = (((float) (height / 2 - mouseY) * mouseSensitivity) / (float) height) * 2.0F;
-    angleY = (((float) (width / 2 - mouseX) * -mouseSensitivity) / (float) width) * 2.0F;
+    angleX = (height / 2 - mouseY) * mouseSensitivity / height * 2.0F;
+    angleY = (width / 2 - mouseX) * -mouseSensitivity / width * 2.0F;
     angleZ = 0.0F;
     return true;
   }
@@ -1802,8 +1801,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           waveYTable = new int[appWidth + 360];
           waveYTableBottom = new int[appWidth + 360];
           for (int k = 0; k < appWidth + 360; k++) {
-            waveYTable[k] = (int) ((double) waveAmplitude *
-              Math.sin(((double) waveAngleStep * (double) k * Math.PI) / 180D)) - fontHeight -
+            waveYTable[k] = (int) (waveAmplitude *
+              Math.sin(waveAngleStep * (double) k * Math.PI / 180D)) - fontHeight -
               fontDescent + scrollBaseY;
             waveYTableBottom[k] = waveYTable[k] - height;
           }
@@ -1840,8 +1839,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
         for (loopIndex = 0; loopIndex < fontSizeCount; loopIndex++)
           zoomFonts[loopIndex] = new Font(s3, i, i1++);
 
-        zoomCenterX = (float) appWidth / 2.0F;
-        zoomCenterY = (float) appHeight / 2.0F;
+        zoomCenterX = appWidth / 2.0F;
+        zoomCenterY = appHeight / 2.0F;
         if (scrollMode == 3)
           zoomIndex = fontSizeCount - 1;
         else
@@ -1891,8 +1890,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     String s = scrollLines[lineIndex];
     g.setFont(zoomFonts[zoomIndex]);
     FontMetrics fontmetrics = g.getFontMetrics(zoomFonts[zoomIndex]);
-    int i = (int) ((float) zoomCenterX - (float) fontmetrics.stringWidth(s) / 2.0F);
-    int j = (int) ((float) zoomCenterY + (float) fontmetrics.getHeight() / 4F);
+    int i = (int) (zoomCenterX - fontmetrics.stringWidth(s) / 2.0F);
+    int j = (int) (zoomCenterY + fontmetrics.getHeight() / 4F);
     if (shadowText) {
       g.setColor(shadowColor);
       g.drawString(s, i + 1, j + 1);
@@ -1924,7 +1923,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       scrollY = scrollBaseY;
     } else {
       waveTime += waveSpeed;
-      scrollY = (scrollBaseY - (int) Math.abs((double) waveDepth * Math.sin(((double) waveTime / 90D * Math.PI))));
+      scrollY = (scrollBaseY - (int) Math.abs(waveDepth * Math.sin(waveTime / 90D * Math.PI)));
     }
     if (waveAmplitude != 0) {
       for (int i = 0; i < appWidth; i++) {
