@@ -162,7 +162,6 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     if(backGraphics != null) backGraphics.dispose();
     backGraphics = null;
     System.gc();
-    return;
   }
 
   // Prepares the animated frame for display
@@ -351,11 +350,9 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     parentFrame.setCursor(Frame.WAIT_CURSOR);
 
     String s6 = getParameter(decodeString(""));
-    String s7;
     if(s6 != null)
     {
-      s7 = s6;
-      if(!s7.equalsIgnoreCase(decodeString("")))
+      if(!s6.equalsIgnoreCase(decodeString("")))
       {
         aniImage = loadImage(s6);
         if(aniImage != null)
@@ -365,10 +362,9 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
             s9 = "0";
           offsetX = Integer.valueOf(s9).intValue();
           s9 = getParameter(decodeString(""));
-          String s10 = s9;
-          if(s10 == null)
-            s10 = "0";
-          offsetY = Integer.valueOf(s10).intValue();
+          if(s9 == null)
+            s9 = "0";
+          offsetY = Integer.valueOf(s9).intValue();
         }
         frameParam = getParameter(decodeString(""));
       } else
@@ -379,8 +375,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     {
       frameParam = getParameter(decodeString(""));
     }
-    s7 = frameParam;
-    if(s7 == null)
+    if(frameParam == null)
       frameParam = decodeString("");
     delay = Integer.valueOf(frameParam).intValue();
     links = new String[7];
@@ -839,7 +834,6 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
                   i++;
                   MediaTracker mediatracker = new MediaTracker(this);
                   notifyAll();
-                  Thread.currentThread();
                   Thread.yield();
                   try
                   {
@@ -868,7 +862,6 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               showStatus((new StringBuffer(decodeString(""))).append(s).append(decodeString("")).toString());
               try
               {
-                  Thread.currentThread();
                   Thread.sleep(250L);
               }
               catch(InterruptedException _ex) { }
@@ -879,11 +872,9 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       while(image.getWidth(this) < 0)
       {
           notifyAll();
-          Thread.currentThread();
           Thread.yield();
           try
           {
-              Thread.currentThread();
               Thread.sleep(100L);
           }
           catch(InterruptedException _ex) { }
@@ -932,7 +923,6 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       prepscaled(faceImage5);
       loadStep = 6;
       repaint();
-      backgroundUrl = null;
       backgroundUrl = getParameter(decodeString(""));
       if(!backgroundUrl.equalsIgnoreCase(decodeString("")))
       {
@@ -1211,8 +1201,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
 
   public int calcdistance()
   {
-      int i;
-      i = 0;
+      int i = 0;
       if(gridHeight >= 1) i = 28213;
       if(gridHeight >= 3) i = 14000;
       if(gridHeight >= 5) i = 9300;
@@ -1371,9 +1360,6 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   private final void transformVertices()
   {
       int i = 0;
-      float f = 0.0F;
-      float f1 = 0.0F;
-      float f2 = 0.0F;
       int l = 0;
       int k = 0;
       float f3 = (float)Math.sin(angleX);
@@ -1519,10 +1505,6 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
 
   private final void drawFace(int face, int[] texture)
   {
-      int l = 0;
-      int i1 = 0;
-      int j1 = 0;
-      int k1 = 0;
       int i2 = projectedVertices[faceVertexIndices[face]];
       int l1 = projectedVertices[faceVertexIndices[face++] + 1];
       int j2 = projectedVertices[faceVertexIndices[face]];
@@ -1566,7 +1548,6 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       int l3 = gridWidth;
       int ai1[] = edgeTable;
       int ai2[] = renderBuffer;
-      int ai3[] = texture;
       int k4 = (i - 1) * l3;
       int i5 = i + i + i;
       int k5 = i5 + rowStride;
@@ -1585,7 +1566,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               int i7 = (i6 - l5) / j4;
               for(boolean flag1 = true; flag1;)
               {
-                  ai2[k4 + spanStart++] = ai3[(l5 & 0xff00) + (l4 >> 8)];
+                  ai2[k4 + spanStart++] = texture[(l5 & 0xff00) + (l4 >> 8)];
                   l4 += k6;
                   l5 += i7;
                   if(--j4 <= 0)
@@ -1604,13 +1585,12 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   {
       int j1 = rowStride;
       int ai[] = edgeTable;
-      int k = 0;
       if(yStart == yEnd)
           return;
       if(yEnd < yStart)
       {
           int i1 = yStart - yEnd;
-          int l1 = k + (yEnd + yEnd + yEnd + j1);
+          int l1 = yEnd + yEnd + yEnd + j1;
           int i4 = (xStart - xEnd << 16) / i1;
           int j4 = (rInit - rStep) / i1;
           int k4 = (gInit - gStep) / i1;
@@ -1627,7 +1607,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           return;
       }
       int i1 = yEnd - yStart;
-      int l1 = k + (yStart + yStart + yStart);
+      int l1 = yStart + yStart + yStart;
       int i4 = (xEnd - xStart << 16) / i1;
       int j4 = (rStep - rInit) / i1;
       int k4 = (gStep - gInit) / i1;
