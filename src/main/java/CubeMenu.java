@@ -63,7 +63,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   float targetAngleX, targetAngleY, targetAngleZ;
   float matrix00, matrix01, matrix02, matrix10, matrix11, matrix12,
     matrix20, matrix21, matrix22;
-  int halfHeight, halfWidth, rowStride;
+  int halfHeight, halfWidth, rightEdgeOffset;
   int colorR, colorG, colorB, fillColor;
   boolean hasLinks;
   String faceImageUrl0, faceImageUrl1, faceImageUrl2,
@@ -480,7 +480,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     gridHeight = height / scale;
     halfHeight = gridHeight / 2;
     halfWidth = gridWidth / 2;
-    rowStride = gridHeight * 3;
+    rightEdgeOffset = gridHeight * 3;
     pixelCount = gridWidth * gridHeight;
     distance = calcdistance();
     viewDepth = distance + 256;
@@ -1360,56 +1360,56 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   private final void transformVertices()
   {
       int i = 0;
-      int l = 0;
-      int k = 0;
-      float f3 = (float)Math.sin(angleX);
-      float f4 = (float)Math.cos(angleX);
-      float f5 = (float)Math.sin(angleY);
-      float f6 = (float)Math.cos(angleY);
-      float f7 = (float)Math.sin(angleZ);
-      float f8 = (float)Math.cos(angleZ);
-      float f9 = f3 * f7;
-      float f10 = f3 * f8;
-      matrix00 = f6 * f8 + f9 * f5;
-      matrix01 = f10 * f5 - f7 * f6;
-      matrix02 = f5 * f4;
-      matrix10 = f7 * f4;
-      matrix11 = f4 * f8;
-      matrix12 = -f3;
-      matrix20 = f9 * f6 - f5 * f8;
-      matrix21 = f5 * f7 + f10 * f6;
-      matrix22 = f4 * f6;
-      float f11 = rotationMatrix[0] * matrix00 + rotationMatrix[1] * matrix10 + rotationMatrix[2] * matrix20;
-      float f12 = rotationMatrix[0] * matrix01 + rotationMatrix[1] * matrix11 + rotationMatrix[2] * matrix21;
-      float f13 = rotationMatrix[0] * matrix02 + rotationMatrix[1] * matrix12 + rotationMatrix[2] * matrix22;
-      float f14 = rotationMatrix[3] * matrix00 + rotationMatrix[4] * matrix10 + rotationMatrix[5] * matrix20;
-      float f15 = rotationMatrix[3] * matrix01 + rotationMatrix[4] * matrix11 + rotationMatrix[5] * matrix21;
-      float f16 = rotationMatrix[3] * matrix02 + rotationMatrix[4] * matrix12 + rotationMatrix[5] * matrix22;
-      float f17 = rotationMatrix[6] * matrix00 + rotationMatrix[7] * matrix10 + rotationMatrix[8] * matrix20;
-      float f18 = rotationMatrix[6] * matrix01 + rotationMatrix[7] * matrix11 + rotationMatrix[8] * matrix21;
-      float f19 = rotationMatrix[6] * matrix02 + rotationMatrix[7] * matrix12 + rotationMatrix[8] * matrix22;
-      rotationMatrix[0] = f11;
-      rotationMatrix[1] = f12;
-      rotationMatrix[2] = f13;
-      rotationMatrix[3] = f14;
-      rotationMatrix[4] = f15;
-      rotationMatrix[5] = f16;
-      rotationMatrix[6] = f17;
-      rotationMatrix[7] = f18;
-      rotationMatrix[8] = f19;
+      int coordinate = 0;
+      int projected = 0;
+      float sinX = (float)Math.sin(angleX);
+      float cosX = (float)Math.cos(angleX);
+      float sinY = (float)Math.sin(angleY);
+      float cosY = (float)Math.cos(angleY);
+      float sinZ = (float)Math.sin(angleZ);
+      float cosZ = (float)Math.cos(angleZ);
+      float sinXsinZ = sinX * sinZ;
+      float sinXcosZ = sinX * cosZ;
+      matrix00 = cosY * cosZ + sinXsinZ * sinY;
+      matrix01 = sinXcosZ * sinY - sinZ * cosY;
+      matrix02 = sinY * cosX;
+      matrix10 = sinZ * cosX;
+      matrix11 = cosX * cosZ;
+      matrix12 = -sinX;
+      matrix20 = sinXsinZ * cosY - sinY * cosZ;
+      matrix21 = sinY * sinZ + sinXcosZ * cosY;
+      matrix22 = cosX * cosY;
+      float r00 = rotationMatrix[0] * matrix00 + rotationMatrix[1] * matrix10 + rotationMatrix[2] * matrix20;
+      float r01 = rotationMatrix[0] * matrix01 + rotationMatrix[1] * matrix11 + rotationMatrix[2] * matrix21;
+      float r02 = rotationMatrix[0] * matrix02 + rotationMatrix[1] * matrix12 + rotationMatrix[2] * matrix22;
+      float r10 = rotationMatrix[3] * matrix00 + rotationMatrix[4] * matrix10 + rotationMatrix[5] * matrix20;
+      float r11 = rotationMatrix[3] * matrix01 + rotationMatrix[4] * matrix11 + rotationMatrix[5] * matrix21;
+      float r12 = rotationMatrix[3] * matrix02 + rotationMatrix[4] * matrix12 + rotationMatrix[5] * matrix22;
+      float r20 = rotationMatrix[6] * matrix00 + rotationMatrix[7] * matrix10 + rotationMatrix[8] * matrix20;
+      float r21 = rotationMatrix[6] * matrix01 + rotationMatrix[7] * matrix11 + rotationMatrix[8] * matrix21;
+      float r22 = rotationMatrix[6] * matrix02 + rotationMatrix[7] * matrix12 + rotationMatrix[8] * matrix22;
+      rotationMatrix[0] = r00;
+      rotationMatrix[1] = r01;
+      rotationMatrix[2] = r02;
+      rotationMatrix[3] = r10;
+      rotationMatrix[4] = r11;
+      rotationMatrix[5] = r12;
+      rotationMatrix[6] = r20;
+      rotationMatrix[7] = r21;
+      rotationMatrix[8] = r22;
       do
       {
           if(i >= vertexCount)
               break;
-          float f20 = cubeVertices[l++];
-          float f21 = cubeVertices[l++];
-          float f22 = cubeVertices[l++];
-          float f23 = f20 * f11 + f21 * f14 + f22 * f17;
-          float f24 = f20 * f12 + f21 * f15 + f22 * f18;
-          int j = (int)(f20 * f13 + f21 * f16 + f22 * f19) + viewDepth;
-          projectedVertices[k++] = (int)(f23 * ((double)textureSize / j) + halfWidth);
-          projectedVertices[k++] = (int)(f24 * ((double)textureSize / j) + halfHeight);
-          projectedVertices[k++] = j;
+          float x = cubeVertices[coordinate++];
+          float y = cubeVertices[coordinate++];
+          float z = cubeVertices[coordinate++];
+          float rotatedX = x * r00 + y * r10 + z * r20;
+          float rotatedY = x * r01 + y * r11 + z * r21;
+          int depth = (int)(x * r02 + y * r12 + z * r22) + viewDepth;
+          projectedVertices[projected++] = (int)(rotatedX * ((double)textureSize / depth) + halfWidth);
+          projectedVertices[projected++] = (int)(rotatedY * ((double)textureSize / depth) + halfHeight);
+          projectedVertices[projected++] = depth;
           i++;
       } while(true);
   }
@@ -1417,25 +1417,25 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   private final void findVisibleFaces()
   {
       int i = 0;
-      int i1 = 0;
+      int visible = 0;
       visibleCount = 0;
-      int j = faceVertexIndices.length;
-      int k = 0;
+      int length = faceVertexIndices.length;
+      int face = 0;
       do
       {
-          if(k >= j)
+          if(face >= length)
               break;
-          int l = faceVertexIndices[i++];
-          int i2 = faceVertexIndices[i++];
-          int j2 = faceVertexIndices[i++];
-          int k2 = faceVertexIndices[i++];
-          int l2 = (projectedVertices[i2] - projectedVertices[l]) * (projectedVertices[j2 + 1] - projectedVertices[l + 1]) - (projectedVertices[j2] - projectedVertices[l]) * (projectedVertices[i2 + 1] - projectedVertices[l + 1]);
-          if(l2 <= 0)
+          int p0 = faceVertexIndices[i++];
+          int p1 = faceVertexIndices[i++];
+          int p2 = faceVertexIndices[i++];
+          i++;
+          int cross = (projectedVertices[p1] - projectedVertices[p0]) * (projectedVertices[p2 + 1] - projectedVertices[p0 + 1]) - (projectedVertices[p2] - projectedVertices[p0]) * (projectedVertices[p1 + 1] - projectedVertices[p0 + 1]);
+          if(cross <= 0)
           {
               visibleCount++;
-              visibleFaces[i1++] = k;
+              visibleFaces[visible++] = face;
           }
-          k += 4;
+          face += 4;
       } while(true);
   }
 
@@ -1444,60 +1444,60 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       int i = visibleCount;
       do
       {
-          int j = visibleFaces[--i];
-          int k = j >> 2;
-          if(hoverFace == k + 1)
-              switch(k)
+          int face = visibleFaces[--i];
+          int faceNumber = face >> 2;
+          if(hoverFace == faceNumber + 1)
+              switch(faceNumber)
               {
               case 0:
-                  drawFace(j, shadedTexture0);
+                  drawFace(face, shadedTexture0);
                   break;
 
               case 1:
-                  drawFace(j, shadedTexture1);
+                  drawFace(face, shadedTexture1);
                   break;
 
               case 2:
-                  drawFace(j, shadedTexture2);
+                  drawFace(face, shadedTexture2);
                   break;
 
               case 3:
-                  drawFace(j, shadedTexture3);
+                  drawFace(face, shadedTexture3);
                   break;
 
               case 4:
-                  drawFace(j, shadedTexture4);
+                  drawFace(face, shadedTexture4);
                   break;
 
               case 5:
-                  drawFace(j, shadedTexture5);
+                  drawFace(face, shadedTexture5);
                   break;
               }
           else
-          switch(k)
+          switch(faceNumber)
           {
           case 0:
-              drawFace(j, faceTexture0);
+              drawFace(face, faceTexture0);
               break;
 
           case 1:
-              drawFace(j, faceTexture1);
+              drawFace(face, faceTexture1);
               break;
 
           case 2:
-              drawFace(j, faceTexture2);
+              drawFace(face, faceTexture2);
               break;
 
           case 3:
-              drawFace(j, faceTexture3);
+              drawFace(face, faceTexture3);
               break;
 
           case 4:
-              drawFace(j, faceTexture4);
+              drawFace(face, faceTexture4);
               break;
 
           case 5:
-              drawFace(j, faceTexture5);
+              drawFace(face, faceTexture5);
               break;
           }
       } while(i > 0);
@@ -1505,122 +1505,119 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
 
   private final void drawFace(int face, int[] texture)
   {
-      int i2 = projectedVertices[faceVertexIndices[face]];
-      int l1 = projectedVertices[faceVertexIndices[face++] + 1];
-      int j2 = projectedVertices[faceVertexIndices[face]];
-      int k2 = projectedVertices[faceVertexIndices[face++] + 1];
-      int l2 = projectedVertices[faceVertexIndices[face]];
-      int i3 = projectedVertices[faceVertexIndices[face++] + 1];
-      int j3 = projectedVertices[faceVertexIndices[face]];
-      int k3 = projectedVertices[faceVertexIndices[face++] + 1];
-      int i;
-      int j;
-      if(l1 > k2)
+      int x0 = projectedVertices[faceVertexIndices[face]];
+      int y0 = projectedVertices[faceVertexIndices[face++] + 1];
+      int x1 = projectedVertices[faceVertexIndices[face]];
+      int y1 = projectedVertices[faceVertexIndices[face++] + 1];
+      int x2 = projectedVertices[faceVertexIndices[face]];
+      int y2 = projectedVertices[faceVertexIndices[face++] + 1];
+      int x3 = projectedVertices[faceVertexIndices[face]];
+      int y3 = projectedVertices[faceVertexIndices[face++] + 1];
+      int top;
+      int bottom;
+      if(y0 > y1)
       {
-          i = k2;
-          j = l1;
+          top = y1;
+          bottom = y0;
       } else
       {
-          i = l1;
-          j = k2;
+          top = y0;
+          bottom = y1;
       }
-      if(i > i3)
-          i = i3;
+      if(top > y2)
+          top = y2;
       else
-      if(j < i3)
-          j = i3;
-      if(i > k3)
-          i = k3;
+      if(bottom < y2)
+          bottom = y2;
+      if(top > y3)
+          top = y3;
       else
-      if(j < k3)
-          j = k3;
-      int k = j - i;
-      if(k <= 0)
+      if(bottom < y3)
+          bottom = y3;
+      int rows = bottom - top;
+      if(rows <= 0)
           return;
-      int edgeColor1 = 0xff00;
-      int edgeColor2 = 0xff00;
-      int edgeColor3 = 0;
-      int edgeColor4 = 0;
-      computeEdge(i2, l1, edgeColor1, edgeColor1, j2, k2, edgeColor2, edgeColor3);
-      computeEdge(j2, k2, edgeColor2, edgeColor3, l2, i3, edgeColor3, edgeColor4);
-      computeEdge(l2, i3, edgeColor3, edgeColor4, j3, k3, edgeColor4, edgeColor1);
-      computeEdge(j3, k3, edgeColor4, edgeColor1, i2, l1, edgeColor1, edgeColor2);
-      int l3 = gridWidth;
-      int ai1[] = edgeTable;
-      int ai2[] = renderBuffer;
-      int k4 = (i - 1) * l3;
-      int i5 = i + i + i;
-      int k5 = i5 + rowStride;
+      int textureEnd = 0xff00;
+      int textureStart = 0;
+      computeEdge(x0, y0, textureEnd, textureEnd, x1, y1, textureEnd, textureStart);
+      computeEdge(x1, y1, textureEnd, textureStart, x2, y2, textureStart, textureStart);
+      computeEdge(x2, y2, textureStart, textureStart, x3, y3, textureStart, textureEnd);
+      computeEdge(x3, y3, textureStart, textureEnd, x0, y0, textureEnd, textureEnd);
+      int stride = gridWidth;
+      int edges[] = edgeTable;
+      int pixels[] = renderBuffer;
+      int row = (top - 1) * stride;
+      int left = top + top + top;
+      int right = left + rightEdgeOffset;
       for(boolean flag = true; flag;)
       {
-          k4 += l3;
-          int spanStart = ai1[i5++];
-          int j4 = ai1[k5++] - spanStart;
-          int l4 = ai1[i5++];
-          int j5 = ai1[k5++];
-          int l5 = ai1[i5++];
-          int i6 = ai1[k5++];
-          if(j4 > 0)
+          row += stride;
+          int spanStart = edges[left++];
+          int span = edges[right++] - spanStart;
+          int u = edges[left++];
+          int uEnd = edges[right++];
+          int v = edges[left++];
+          int vEnd = edges[right++];
+          if(span > 0)
           {
-              int k6 = (j5 - l4) / j4;
-              int i7 = (i6 - l5) / j4;
+              int uStep = (uEnd - u) / span;
+              int vStep = (vEnd - v) / span;
               for(boolean flag1 = true; flag1;)
               {
-                  ai2[k4 + spanStart++] = texture[(l5 & 0xff00) + (l4 >> 8)];
-                  l4 += k6;
-                  l5 += i7;
-                  if(--j4 <= 0)
+                  pixels[row + spanStart++] = texture[(v & 0xff00) + (u >> 8)];
+                  u += uStep;
+                  v += vStep;
+                  if(--span <= 0)
                       break;
               }
 
           }
-          if(--k <= 0)
+          if(--rows <= 0)
               break;
       }
 
   }
 
   // Fills one side of the edge table with x and texture coordinates per row
-  private final void computeEdge(int xStart, int yStart, int rInit, int gInit, int xEnd, int yEnd, int rStep, int gStep)
+  private final void computeEdge(int xStart, int yStart, int uStart, int vStart, int xEnd, int yEnd, int uEnd, int vEnd)
   {
-      int j1 = rowStride;
-      int ai[] = edgeTable;
+      int edges[] = edgeTable;
       if(yStart == yEnd)
           return;
       if(yEnd < yStart)
       {
-          int i1 = yStart - yEnd;
-          int l1 = yEnd + yEnd + yEnd + j1;
-          int i4 = (xStart - xEnd << 16) / i1;
-          int j4 = (rInit - rStep) / i1;
-          int k4 = (gInit - gStep) / i1;
-          int l4 = xEnd << 16;
+          int rows = yStart - yEnd;
+          int index = yEnd + yEnd + yEnd + rightEdgeOffset;
+          int xStep = (xStart - xEnd << 16) / rows;
+          int uStep = (uStart - uEnd) / rows;
+          int vStep = (vStart - vEnd) / rows;
+          int x = xEnd << 16;
           do
           {
-              ai[l1++] = l4 >> 16;
-              ai[l1++] = rStep & 0xff00;
-              ai[l1++] = gStep & 0xff00;
-              l4 += i4;
-              rStep += j4;
-              gStep += k4;
-          } while(--i1 > 0);
+              edges[index++] = x >> 16;
+              edges[index++] = uEnd & 0xff00;
+              edges[index++] = vEnd & 0xff00;
+              x += xStep;
+              uEnd += uStep;
+              vEnd += vStep;
+          } while(--rows > 0);
           return;
       }
-      int i1 = yEnd - yStart;
-      int l1 = yStart + yStart + yStart;
-      int i4 = (xEnd - xStart << 16) / i1;
-      int j4 = (rStep - rInit) / i1;
-      int k4 = (gStep - gInit) / i1;
-      int l4 = xStart << 16;
+      int rows = yEnd - yStart;
+      int index = yStart + yStart + yStart;
+      int xStep = (xEnd - xStart << 16) / rows;
+      int uStep = (uEnd - uStart) / rows;
+      int vStep = (vEnd - vStart) / rows;
+      int x = xStart << 16;
       do
       {
-          ai[l1++] = l4 >> 16;
-          ai[l1++] = rInit & 0xff00;
-          ai[l1++] = gInit & 0xff00;
-          l4 += i4;
-          rInit += j4;
-          gInit += k4;
-      } while(--i1 > 0);
+          edges[index++] = x >> 16;
+          edges[index++] = uStart & 0xff00;
+          edges[index++] = vStart & 0xff00;
+          x += xStep;
+          uStart += uStep;
+          vStart += vStep;
+      } while(--rows > 0);
   }
 
   private final void updateRotation()
