@@ -1397,10 +1397,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       rotationMatrix[6] = r20;
       rotationMatrix[7] = r21;
       rotationMatrix[8] = r22;
-      do
+      while(i < vertexCount)
       {
-          if(i >= vertexCount)
-              break;
           float x = cubeVertices[coordinate++];
           float y = cubeVertices[coordinate++];
           float z = cubeVertices[coordinate++];
@@ -1411,7 +1409,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           projectedVertices[projected++] = (int)(rotatedY * ((double)textureSize / depth) + halfHeight);
           projectedVertices[projected++] = depth;
           i++;
-      } while(true);
+      }
   }
 
   private final void findVisibleFaces()
@@ -1421,10 +1419,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       visibleCount = 0;
       int length = faceVertexIndices.length;
       int face = 0;
-      do
+      while(face < length)
       {
-          if(face >= length)
-              break;
           int p0 = faceVertexIndices[i++];
           int p1 = faceVertexIndices[i++];
           int p2 = faceVertexIndices[i++];
@@ -1436,7 +1432,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               visibleFaces[visible++] = face;
           }
           face += 4;
-      } while(true);
+      }
   }
 
   private final void drawFaces()
@@ -1549,7 +1545,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       int row = (top - 1) * stride;
       int left = top + top + top;
       int right = left + rightEdgeOffset;
-      for(boolean flag = true; flag;)
+      do
       {
           row += stride;
           int spanStart = edges[left++];
@@ -1562,19 +1558,15 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           {
               int uStep = (uEnd - u) / span;
               int vStep = (vEnd - v) / span;
-              for(boolean flag1 = true; flag1;)
+              do
               {
                   pixels[row + spanStart++] = texture[(v & 0xff00) + (u >> 8)];
                   u += uStep;
                   v += vStep;
-                  if(--span <= 0)
-                      break;
-              }
+              } while(--span > 0);
 
           }
-          if(--rows <= 0)
-              break;
-      }
+      } while(--rows > 0);
 
   }
 
