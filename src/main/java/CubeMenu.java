@@ -168,13 +168,12 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   public synchronized void prepaniframe() {
     if(aniStarted) {
       notifyAll();
-      do {
-        if(frameReady || (checkImage(aniImage, this) & ALLBITS) != 0) break;
+      while(!frameReady && (checkImage(aniImage, this) & ALLBITS) == 0) {
         Thread.yield();
         try {
           Thread.sleep(8L);
         } catch(InterruptedException _ex) { }
-      } while(true);
+      }
       frameReady = false;
     }
     backGraphics.drawImage(aniImage, offsetX, offsetY, this);
@@ -624,10 +623,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           aniStarted = CheckAniGIF();
       parentFrame.setCursor(Frame.DEFAULT_CURSOR);
       popup.processKey(decodeString(""), 1, isLocal);
-      do
+      while(thread != null)
       {
-          if(thread == null)
-              break;
           updateFrame();
           gcCounter++;
           if(gcCounter == gcInterval)
@@ -654,7 +651,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               scrolltext(backGraphics);
           graphics.drawImage(backBuffer, 0, 0, this);
           waitsync();
-      } while(true);
+      }
   }
 
   public final void producefixed()
