@@ -1054,50 +1054,50 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   {
       for(int i = 0; i < 0x10000; i++)
       {
-          int j = (pixels[i] & 0xff0000) >> 16;
-          int k = (pixels[i] & 0xff00) >> 8;
-          int l = pixels[i] & 0xff;
-          int j1 = j + k + l;
-          int k1;
-          if(j1 > 600)
-              k1 = (200 - j1 / 3) / 4;
+          int red = (pixels[i] & 0xff0000) >> 16;
+          int green = (pixels[i] & 0xff00) >> 8;
+          int blue = pixels[i] & 0xff;
+          int sum = red + green + blue;
+          int shade;
+          if(sum > 600)
+              shade = (200 - sum / 3) / 4;
           else
-              k1 = 0;
-          j = (int)(j / 1.3F) - k1;
-          k = (int)(k / 1.3F) - k1;
-          l = (int)(l / 1.3F) - k1;
-          if(j < 0)
-              j = 0;
-          if(k < 0)
-              k = 0;
-          if(l < 0)
-              l = 0;
-          pixels[i] = j << 16 | k << 8 | l | faceId;
+              shade = 0;
+          red = (int)(red / 1.3F) - shade;
+          green = (int)(green / 1.3F) - shade;
+          blue = (int)(blue / 1.3F) - shade;
+          if(red < 0)
+              red = 0;
+          if(green < 0)
+              green = 0;
+          if(blue < 0)
+              blue = 0;
+          pixels[i] = red << 16 | green << 8 | blue | faceId;
       }
   }
 
-  void brightenPixels(int[] sourcePixels, int[] destPixels, int j)
+  void brightenPixels(int[] sourcePixels, int[] destPixels, int faceId)
   {
-      for(int k = 0; k < 0x10000; k++)
+      for(int i = 0; i < 0x10000; i++)
       {
-          int i = (sourcePixels[k] & 0xff0000) >> 16;
-          int l = (sourcePixels[k] & 0xff00) >> 8;
-          int i1 = sourcePixels[k] & 0xff;
-          int j1 = i + l + i1;
-          if(j1 < 600)
-              j1 = (200 - j1 / 3) / 3;
+          int red = (sourcePixels[i] & 0xff0000) >> 16;
+          int green = (sourcePixels[i] & 0xff00) >> 8;
+          int blue = sourcePixels[i] & 0xff;
+          int shade = red + green + blue;
+          if(shade < 600)
+              shade = (200 - shade / 3) / 3;
           else
-              j1 = 0;
-          i = (int)(i * 1.2F) + j1;
-          l = (int)(l * 1.2F) + j1;
-          i1 = (int)(i1 * 1.2F) + j1;
-          if(i > 255)
-              i = 255;
-          if(l > 255)
-              l = 255;
-          if(i1 > 255)
-              i1 = 255;
-          destPixels[k] = i << 16 | l << 8 | i1 | j;
+              shade = 0;
+          red = (int)(red * 1.2F) + shade;
+          green = (int)(green * 1.2F) + shade;
+          blue = (int)(blue * 1.2F) + shade;
+          if(red > 255)
+              red = 255;
+          if(green > 255)
+              green = 255;
+          if(blue > 255)
+              blue = 255;
+          destPixels[i] = red << 16 | green << 8 | blue | faceId;
       }
 
   }
@@ -1105,20 +1105,20 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   // Scales a 128x128 texture up to 256x256 by doubling pixels and rows
   private final void expandPixels(int[] source, int[] dest)
   {
-      int k = 0;
-      int l = 0;
-      while(l < 0x10000)
+      int sourceRow = 0;
+      int destRow = 0;
+      while(destRow < 0x10000)
       {
           for(pixelIndex = 0; pixelIndex < 256; pixelIndex++)
-              dest[l + pixelIndex] = source[k + (pixelIndex >> 1)];
+              dest[destRow + pixelIndex] = source[sourceRow + (pixelIndex >> 1)];
 
-          int i1 = l;
-          l += 256;
+          int previousRow = destRow;
+          destRow += 256;
           for(pixelIndex = 0; pixelIndex < 256; pixelIndex++)
-              dest[l + pixelIndex] = dest[i1 + pixelIndex];
+              dest[destRow + pixelIndex] = dest[previousRow + pixelIndex];
 
-          l += 256;
-          k += 128;
+          destRow += 256;
+          sourceRow += 128;
       }
 
   }
