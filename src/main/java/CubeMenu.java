@@ -748,27 +748,27 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       updating = false;
   }
 
-  Image loadImage(String s)
+  Image loadImage(String location)
   {
       Image image = null;
       try
       {
-          image = loadImageFromUrl(s);
+          image = loadImageFromUrl(location);
       }
       catch(NoSuchMethodError _ex)
       {
-          image = loadImageFromUrl(s);
+          image = loadImageFromUrl(location);
       }
       return image;
   }
 
-  synchronized Image loadImageFromUrl(String s)
+  synchronized Image loadImageFromUrl(String location)
   {
       Image image = null;
       URL url = null;
       try
       {
-          url = new URL(getDocumentBase(), s);
+          url = new URL(getDocumentBase(), location);
       }
       catch(MalformedURLException _ex)
       {
@@ -780,28 +780,28 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           if(inputstream != null)
           {
               ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
-              byte abyte0[] = new byte[512];
-              byte abyte1[] = null;
-              int i = 0;
-              boolean flag = false;
+              byte buffer[] = new byte[512];
+              byte data[] = null;
+              int count = 0;
+              boolean done = false;
               try
               {
-                  for(; !flag; bytearrayoutputstream.flush())
+                  for(; !done; bytearrayoutputstream.flush())
                   {
-                      i = inputstream.read(abyte0, 0, 512);
-                      if(i != -1)
-                          bytearrayoutputstream.write(abyte0, 0, i);
+                      count = inputstream.read(buffer, 0, 512);
+                      if(count != -1)
+                          bytearrayoutputstream.write(buffer, 0, count);
                       else
-                          flag = true;
+                          done = true;
                   }
 
-                  abyte1 = bytearrayoutputstream.toByteArray();
+                  data = bytearrayoutputstream.toByteArray();
                   bytearrayoutputstream.close();
                   inputstream.close();
               }
               catch(IOException _ex)
               {
-                  abyte1 = null;
+                  data = null;
                   try
                   {
                       inputstream.close();
@@ -809,9 +809,9 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
                   catch(IOException _ex2) { }
               }
               System.gc();
-              if(abyte1 != null)
+              if(data != null)
               {
-                  image = getToolkit().createImage(abyte1);
+                  image = getToolkit().createImage(data);
                   prepareImage(image, this);
               }
           }
@@ -820,15 +820,15 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       catch(SecurityException _ex) { }
       if(image == null)
       {
-          int i = 0;
-          while(i < 5)
+          int attempt = 0;
+          while(attempt < 5)
               try
               {
-                  if(i % 2 == 0)
+                  if(attempt % 2 == 0)
                       image = Toolkit.getDefaultToolkit().getImage(url);
                   else
                       image = getImage(url);
-                  i++;
+                  attempt++;
                   MediaTracker mediatracker = new MediaTracker(this);
                   notifyAll();
                   Thread.yield();
@@ -844,7 +844,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
                   if(mediatracker.isErrorID(0))
                       image = null;
                   else
-                      i = 6;
+                      attempt = 6;
               }
               catch(NullPointerException _ex)
               {
@@ -856,7 +856,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       {
           for(int j = 0; j < 25; j++)
           {
-              showStatus((new StringBuffer(decodeString(""))).append(s).append(decodeString("")).toString());
+              showStatus((new StringBuffer(decodeString(""))).append(location).append(decodeString("")).toString());
               try
               {
                   Thread.sleep(250L);
@@ -980,49 +980,49 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           catch(InterruptedException _ex) { }
       } else
       {
-          int ai[] = new int[0x4000];
-          PixelGrabber pixelgrabber = new PixelGrabber(faceImage0, 0, 0, 128, 128, ai, 0, 128);
+          int smallPixels[] = new int[0x4000];
+          PixelGrabber pixelgrabber = new PixelGrabber(faceImage0, 0, 0, 128, 128, smallPixels, 0, 128);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          expandPixels(ai, faceTexture0);
-          pixelgrabber = new PixelGrabber(faceImage1, 0, 0, 128, 128, ai, 0, 128);
+          expandPixels(smallPixels, faceTexture0);
+          pixelgrabber = new PixelGrabber(faceImage1, 0, 0, 128, 128, smallPixels, 0, 128);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          expandPixels(ai, faceTexture1);
-          pixelgrabber = new PixelGrabber(faceImage2, 0, 0, 128, 128, ai, 0, 128);
+          expandPixels(smallPixels, faceTexture1);
+          pixelgrabber = new PixelGrabber(faceImage2, 0, 0, 128, 128, smallPixels, 0, 128);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          expandPixels(ai, faceTexture2);
-          pixelgrabber = new PixelGrabber(faceImage3, 0, 0, 128, 128, ai, 0, 128);
+          expandPixels(smallPixels, faceTexture2);
+          pixelgrabber = new PixelGrabber(faceImage3, 0, 0, 128, 128, smallPixels, 0, 128);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          expandPixels(ai, faceTexture3);
-          pixelgrabber = new PixelGrabber(faceImage4, 0, 0, 128, 128, ai, 0, 128);
+          expandPixels(smallPixels, faceTexture3);
+          pixelgrabber = new PixelGrabber(faceImage4, 0, 0, 128, 128, smallPixels, 0, 128);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          expandPixels(ai, faceTexture4);
-          pixelgrabber = new PixelGrabber(faceImage5, 0, 0, 128, 128, ai, 0, 128);
+          expandPixels(smallPixels, faceTexture4);
+          pixelgrabber = new PixelGrabber(faceImage5, 0, 0, 128, 128, smallPixels, 0, 128);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          expandPixels(ai, faceTexture5);
+          expandPixels(smallPixels, faceTexture5);
       }
       faceImage1.flush();
       faceImage1 = null;
