@@ -1921,38 +1921,38 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       textX = appWidth;
   }
 
-  public void GetTheString(String s, int i) {
+  public void GetTheString(String location, int mode) {
     try {
-      GetTheString1(s, i);
+      GetTheString1(location, mode);
     } catch (NoSuchMethodError nosuchmethoderror) {
-      GetTheString1(s, i);
+      GetTheString1(location, mode);
     }
   }
 
-  public void GetTheString1(String s, int i) {
+  public void GetTheString1(String location, int mode) {
     try {
-      URL url = new URL(getDocumentBase(), s);
+      URL url = new URL(getDocumentBase(), location);
       try {
         DataInputStream datainputstream = new DataInputStream(url.openStream());
         if (datainputstream != null) {
           ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream(1024);
-          byte abyte0[] = new byte[512];
-          byte abyte1[] = null;
-          int j = 0;
-          int k = 0;
-          boolean flag = false;
+          byte buffer[] = new byte[512];
+          byte data[] = null;
+          int count = 0;
+          int length = 0;
+          boolean done = false;
           try {
-            for (; !flag; bytearrayoutputstream.flush()) {
-              j = datainputstream.read(abyte0, 0, 512);
-              if (j != -1) {
-                bytearrayoutputstream.write(abyte0, 0, j);
-                k += j;
+            for (; !done; bytearrayoutputstream.flush()) {
+              count = datainputstream.read(buffer, 0, 512);
+              if (count != -1) {
+                bytearrayoutputstream.write(buffer, 0, count);
+                length += count;
                 continue;
               }
-              flag = true;
+              done = true;
             }
 
-            abyte1 = bytearrayoutputstream.toByteArray();
+            data = bytearrayoutputstream.toByteArray();
             bytearrayoutputstream.close();
             datainputstream.close();
           } catch (IOException _ex) {
@@ -1963,56 +1963,56 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
             return;
           }
           System.gc();
-          if (i == 0) {
-            for (int i1 = 0; i1 < k; i1++) {
-              int j1 = abyte1[i1];
-              if (j1 == 13 || j1 == 10) {
-                abyte1[i1] = 32;
+          if (mode == 0) {
+            for (int i = 0; i < length; i++) {
+              int c = data[i];
+              if (c == 13 || c == 10) {
+                data[i] = 32;
               }
             }
 
             try {
-              scrollText = new String(abyte1);
+              scrollText = new String(data);
             } catch (NoSuchMethodError _ex) {
-              scrollText = new String(abyte1, 0);
+              scrollText = new String(data, 0);
             }
           } else {
             int lineCount = 1;
-            for (int j1 = 0; j1 < k; j1++) {
-              if (abyte1[j1] == 10) {
+            for (int i = 0; i < length; i++) {
+              if (data[i] == 10) {
                 lineCount++;
               }
             }
 
-            if (k > 0 && abyte1[k - 1] != 10)
+            if (length > 0 && data[length - 1] != 10)
               lineCount++;
             scrollLines = new String[lineCount - 1];
-            int ai[] = new int[lineCount + 1];
-            int ai1[] = new int[lineCount + 1];
-            ai[0] = 0;
-            int k1 = 0;
-            byte byte0 = 0;
-            for (int l1 = 0; l1 < k; l1++) {
-              byte byte1 = abyte1[l1];
-              if (byte1 == 10) {
-                ai[k1 + 1] = l1 + 1;
-                if (byte0 == 13) {
-                  ai1[k1] = (l1 - ai[k1]) - 1;
+            int lineStarts[] = new int[lineCount + 1];
+            int lineLengths[] = new int[lineCount + 1];
+            lineStarts[0] = 0;
+            int line = 0;
+            byte previous = 0;
+            for (int i = 0; i < length; i++) {
+              byte current = data[i];
+              if (current == 10) {
+                lineStarts[line + 1] = i + 1;
+                if (previous == 13) {
+                  lineLengths[line] = (i - lineStarts[line]) - 1;
                 } else {
-                  ai1[k1] = l1 - ai[k1];
+                  lineLengths[line] = i - lineStarts[line];
                 }
-                k1++;
+                line++;
               }
-              byte0 = byte1;
+              previous = current;
             }
 
-            ai1[k1] = k - ai[k1];
+            lineLengths[line] = length - lineStarts[line];
             try {
-              for (int i2 = 0; i2 < lineCount - 1; i2++) {
+              for (int i = 0; i < lineCount - 1; i++) {
                 try {
-                  scrollLines[i2] = new String(abyte1, ai[i2], ai1[i2]);
+                  scrollLines[i] = new String(data, lineStarts[i], lineLengths[i]);
                 } catch (NoSuchMethodError _ex) {
-                  scrollLines[i2] = new String(abyte1, 0, ai[i2], ai1[i2]);
+                  scrollLines[i] = new String(data, 0, lineStarts[i], lineLengths[i]);
                 }
               }
 
