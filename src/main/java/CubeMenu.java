@@ -65,7 +65,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     matrix20, matrix21, matrix22;
   int halfHeight, halfWidth, rightEdgeOffset;
   int colorR, colorG, colorB, fillColor;
-  boolean hasLinks;
+  boolean clearFrames;
   String faceImageUrl0, faceImageUrl1, faceImageUrl2,
     faceImageUrl3, faceImageUrl4, faceImageUrl5;
   int width, height;
@@ -80,7 +80,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   String scaleParam, unusedParam,
     rotXParam, rotYParam, rotZParam,
     colorRParam, colorGParam, colorBParam,
-    linksParam, frameParam,
+    clearFramesParam, delayParam,
     gcIntervalParam, normalPriorityParam, idlePriorityParam;
   private Image backBuffer;
   private Graphics backGraphics;
@@ -348,35 +348,35 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     parentFrame = (Frame)container;
     parentFrame.setCursor(Frame.WAIT_CURSOR);
 
-    String s6 = getParameter(decodeString(""));
-    if(s6 != null)
+    String aniImageParam = getParameter(decodeString(""));
+    if(aniImageParam != null)
     {
-      if(!s6.equalsIgnoreCase(decodeString("")))
+      if(!aniImageParam.equalsIgnoreCase(decodeString("")))
       {
-        aniImage = loadImage(s6);
+        aniImage = loadImage(aniImageParam);
         if(aniImage != null)
         {
-          String s9 = getParameter(decodeString(""));
-          if(s9 == null)
-            s9 = "0";
-          offsetX = Integer.valueOf(s9).intValue();
-          s9 = getParameter(decodeString(""));
-          if(s9 == null)
-            s9 = "0";
-          offsetY = Integer.valueOf(s9).intValue();
+          String offsetParam = getParameter(decodeString(""));
+          if(offsetParam == null)
+            offsetParam = "0";
+          offsetX = Integer.valueOf(offsetParam).intValue();
+          offsetParam = getParameter(decodeString(""));
+          if(offsetParam == null)
+            offsetParam = "0";
+          offsetY = Integer.valueOf(offsetParam).intValue();
         }
-        frameParam = getParameter(decodeString(""));
+        delayParam = getParameter(decodeString(""));
       } else
       {
-        frameParam = getParameter(decodeString(""));
+        delayParam = getParameter(decodeString(""));
       }
     } else
     {
-      frameParam = getParameter(decodeString(""));
+      delayParam = getParameter(decodeString(""));
     }
-    if(frameParam == null)
-      frameParam = decodeString("");
-    delay = Integer.valueOf(frameParam).intValue();
+    if(delayParam == null)
+      delayParam = decodeString("");
+    delay = Integer.valueOf(delayParam).intValue();
     links = new String[7];
     links[1] = new String(getParameter(decodeString("")));
     links[2] = new String(getParameter(decodeString("")));
@@ -391,9 +391,9 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     faceImageUrl4 = getParameter(decodeString(""));
     faceImageUrl5 = getParameter(decodeString(""));
     statusTexts = new String[faceCount];
-    for(int i6 = 0; i6 < faceCount; i6++)
+    for(int i = 0; i < faceCount; i++)
     {
-      statusTexts[i6] = getParameter((new StringBuffer(decodeString(""))).append(String.valueOf(i6 + 1)).toString());
+      statusTexts[i] = getParameter((new StringBuffer(decodeString(""))).append(String.valueOf(i + 1)).toString());
     }
 
     scaleParam = getParameter(decodeString(""));
@@ -417,11 +417,11 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     colorBParam = getParameter(decodeString(""));
     if(colorBParam == null)
       colorBParam = decodeString("");
-    linksParam = getParameter(decodeString(""));
-    if(linksParam.equalsIgnoreCase(decodeString("")))
-      hasLinks = true;
+    clearFramesParam = getParameter(decodeString(""));
+    if(clearFramesParam.equalsIgnoreCase(decodeString("")))
+      clearFrames = true;
     else
-      hasLinks = false;
+      clearFrames = false;
     gcIntervalParam = getParameter(decodeString(""));
     normalPriorityParam = getParameter(decodeString(""));
     idlePriorityParam = getParameter(decodeString(""));
@@ -450,20 +450,20 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       scale = 8;
     else if(scale < 1)
       scale = 1;
-    String s11 = getParameter(decodeString(""));
-    if(s11 == null)
-      s11 = decodeString("");
-    if(!s11.equalsIgnoreCase(decodeString("")))
+    String useFrameParam = getParameter(decodeString(""));
+    if(useFrameParam == null)
+      useFrameParam = decodeString("");
+    if(!useFrameParam.equalsIgnoreCase(decodeString("")))
       useFrame = false;
     else
     {
       useFrame = true;
       frameWidth = Integer.valueOf(getParameter(decodeString(""))).intValue();
       frameHeight = Integer.valueOf(getParameter(decodeString(""))).intValue();
-      String s12 = getParameter(decodeString(""));
-      if(s12 == null)
-        s12 = decodeString("");
-      if(s12.equalsIgnoreCase(decodeString("")))
+      String embeddedParam = getParameter(decodeString(""));
+      if(embeddedParam == null)
+        embeddedParam = decodeString("");
+      if(embeddedParam.equalsIgnoreCase(decodeString("")))
         embedded = true;
     }
     if(useFrame)
@@ -485,8 +485,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     viewDepth = distance + 256;
     tempBuffer = new int[pixelCount];
     renderBuffer = new int[pixelCount];
-    for(int i7 = 0; i7 < pixelCount; i7++)
-      renderBuffer[i7] = fillColor;
+    for(int i = 0; i < pixelCount; i++)
+      renderBuffer[i] = fillColor;
 
     mouseSensitivity = 0.2F;
     faceTexture0 = new int[0x10000];
@@ -505,17 +505,17 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     projectedVertices = new int[24];
     visibleFaces = new int[faceCount];
     edgeTable = new int[gridHeight * 6];
-    for(int i8 = 0; i8 < sineTableSize; i8++)
-      sineTable[i8] = (float)Math.sin(i8 * 2.0 * Math.PI / sineTableSize);
+    for(int i = 0; i < sineTableSize; i++)
+      sineTable[i] = (float)Math.sin(i * 2.0 * Math.PI / sineTableSize);
 
-    for(int i8 = 0; i8 < 256; i8++)
-      sineTable[i8 + sineTableSize] = sineTable[i8];
+    for(int i = 0; i < 256; i++)
+      sineTable[i + sineTableSize] = sineTable[i];
 
-    if(hasLinks)
+    if(clearFrames)
     {
       savedPixels = new int[pixelCount];
-      for(int i9 = 0; i9 < pixelCount; i9++)
-        savedPixels[i9] = fillColor;
+      for(int i = 0; i < pixelCount; i++)
+        savedPixels[i] = fillColor;
     }
     try
     {
@@ -718,7 +718,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   private final synchronized void updateFrame()
   {
       updating = true;
-      if(hasLinks)
+      if(clearFrames)
           try
           {
               System.arraycopy(savedPixels, 0, renderBuffer, 0, pixelCount);
