@@ -1671,50 +1671,50 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   // Initializes the scrolling text effect
   public void scrollinitial() {
     scrollEnabled = false;
-    String s = getParameter(decodeString(""));
-    if (s != null && !s.equalsIgnoreCase(decodeString(""))) {
-      String s1 = getParameter(decodeString(""));
-      if (s1 == null)
-        s1 = decodeString("");
-      if (s1.equals(decodeString("")))
+    String textParam = getParameter(decodeString(""));
+    if (textParam != null && !textParam.equalsIgnoreCase(decodeString(""))) {
+      String scrollModeParam = getParameter(decodeString(""));
+      if (scrollModeParam == null)
+        scrollModeParam = decodeString("");
+      if (scrollModeParam.equals(decodeString("")))
         scrollMode = 0;
-      else if (s1.equals(decodeString("")))
+      else if (scrollModeParam.equals(decodeString("")))
         scrollMode = 1;
-      else if (s1.equals(decodeString("")))
+      else if (scrollModeParam.equals(decodeString("")))
         scrollMode = 2;
-      else if (s1.equals(decodeString("")))
+      else if (scrollModeParam.equals(decodeString("")))
         scrollMode = 3;
       if (scrollMode == 0) {
-        GetTheString(s, 0);
+        GetTheString(textParam, 0);
         if (scrollText != null)
           scrollEnabled = true;
       } else {
-        GetTheString(s, 1);
+        GetTheString(textParam, 1);
         if (scrollLines != null)
           scrollEnabled = true;
       }
     }
     if (scrollEnabled) {
-      String s2 = getParameter(decodeString(""));
-      if (s2 == null)
-        s2 = "0";
-      scrollSpeed = Integer.valueOf(s2).intValue();
-      String s3 = getParameter(decodeString(""));
-      if (s3 == null)
-        s3 = decodeString("");
-      int i = 0;
+      String speedParam = getParameter(decodeString(""));
+      if (speedParam == null)
+        speedParam = "0";
+      scrollSpeed = Integer.valueOf(speedParam).intValue();
+      String fontName = getParameter(decodeString(""));
+      if (fontName == null)
+        fontName = decodeString("");
+      int fontStyle = 0;
       if (getParameter(decodeString("")).equalsIgnoreCase(decodeString("")))
-        i++;
-      String s4 = getParameter(decodeString(""));
-      if (s4 == null)
-        s4 = decodeString("");
-      if (s4.equalsIgnoreCase(decodeString("")))
-        i += 2;
-      String s5 = getParameter(decodeString(""));
-      if (s5 == null)
-        s5 = decodeString("");
-      int j = Integer.valueOf(s5).intValue();
-      textFont = new Font(s3, i, j);
+        fontStyle += Font.BOLD;
+      String italicParam = getParameter(decodeString(""));
+      if (italicParam == null)
+        italicParam = decodeString("");
+      if (italicParam.equalsIgnoreCase(decodeString("")))
+        fontStyle += Font.ITALIC;
+      String fontSizeParam = getParameter(decodeString(""));
+      if (fontSizeParam == null)
+        fontSizeParam = decodeString("");
+      int fontSize = Integer.valueOf(fontSizeParam).intValue();
+      textFont = new Font(fontName, fontStyle, fontSize);
       if (getParameter(decodeString("")).equalsIgnoreCase(decodeString("")))
         shadowText = true;
       else
@@ -1728,32 +1728,32 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       appWidth = size().width;
       appHeight = size().height;
       if (scrollMode == 0) {
-        String s6 = getParameter(decodeString(""));
-        if (s6 == null)
-          s6 = "0";
-        scrollBaseY = Integer.valueOf(s6).intValue();
+        String baseParam = getParameter(decodeString(""));
+        if (baseParam == null)
+          baseParam = "0";
+        scrollBaseY = Integer.valueOf(baseParam).intValue();
         if (scrollBaseY < 0)
           scrollBaseY = 0;
-        String s7 = getParameter(decodeString(""));
-        if (s7 == null)
-          s7 = "0";
-        waveDepth = Integer.valueOf(s7).intValue();
-        String s8 = getParameter(decodeString(""));
-        if (s8 == null)
-          s8 = "0";
-        waveSpeed = Integer.valueOf(s8).intValue();
-        String s9 = getParameter(decodeString(""));
-        if (s9 == null)
-          s9 = "0";
-        waveAmplitude = Integer.valueOf(s9).intValue();
-        String s10 = getParameter(decodeString(""));
-        if (s10 == null)
-          s10 = "0";
-        waveStep = Integer.valueOf(s10).intValue();
-        String s11 = getParameter(decodeString(""));
-        if (s11 == null)
-          s11 = "0";
-        waveAngleStep = Integer.valueOf(s11).intValue();
+        String waveDepthParam = getParameter(decodeString(""));
+        if (waveDepthParam == null)
+          waveDepthParam = "0";
+        waveDepth = Integer.valueOf(waveDepthParam).intValue();
+        String waveSpeedParam = getParameter(decodeString(""));
+        if (waveSpeedParam == null)
+          waveSpeedParam = "0";
+        waveSpeed = Integer.valueOf(waveSpeedParam).intValue();
+        String amplitudeParam = getParameter(decodeString(""));
+        if (amplitudeParam == null)
+          amplitudeParam = "0";
+        waveAmplitude = Integer.valueOf(amplitudeParam).intValue();
+        String waveStepParam = getParameter(decodeString(""));
+        if (waveStepParam == null)
+          waveStepParam = "0";
+        waveStep = Integer.valueOf(waveStepParam).intValue();
+        String angleStepParam = getParameter(decodeString(""));
+        if (angleStepParam == null)
+          angleStepParam = "0";
+        waveAngleStep = Integer.valueOf(angleStepParam).intValue();
         FontMetrics fontmetrics = getGraphics().getFontMetrics(textFont);
         textWidth = fontmetrics.stringWidth(scrollText);
         fontHeight = fontmetrics.getHeight();
@@ -1766,11 +1766,11 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
         if (waveAmplitude != 0) {
           waveYTable = new int[appWidth + 360];
           waveYTableBottom = new int[appWidth + 360];
-          for (int k = 0; k < appWidth + 360; k++) {
-            waveYTable[k] = (int) (waveAmplitude *
-              Math.sin(waveAngleStep * (double) k * Math.PI / 180D)) - fontHeight -
+          for (int i = 0; i < appWidth + 360; i++) {
+            waveYTable[i] = (int) (waveAmplitude *
+              Math.sin(waveAngleStep * (double) i * Math.PI / 180D)) - fontHeight -
               fontDescent + scrollBaseY;
-            waveYTableBottom[k] = waveYTable[k] - height;
+            waveYTableBottom[i] = waveYTable[i] - height;
           }
 
           waveOffset = 360;
@@ -1778,32 +1778,32 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
           copyHeightBottom = copyHeight - 1;
         }
       } else if (scrollMode == 1) {
-        String s12 = getParameter(decodeString(""));
-        if (s12 == null)
-          s12 = decodeString("");
-        int l = Integer.valueOf(s12).intValue();
+        String spacingParam = getParameter(decodeString(""));
+        if (spacingParam == null)
+          spacingParam = decodeString("");
+        int lineSpacing = Integer.valueOf(spacingParam).intValue();
         FontMetrics fontmetrics1 = getGraphics().getFontMetrics(textFont);
-        lineHeight = fontmetrics1.getHeight() + l;
+        lineHeight = fontmetrics1.getHeight() + lineSpacing;
         lineX = new int[scrollLines.length];
         for (loopIndex = 0; loopIndex < scrollLines.length; loopIndex++)
           lineX[loopIndex] = (appWidth - fontmetrics1.stringWidth(scrollLines[loopIndex])) / 2;
 
         vertOffset = -lineHeight;
       } else if (scrollMode >= 2) {
-        String s13 = getParameter(decodeString(""));
-        if (s13 == null)
-          s13 = "0";
-        minFontSize = Integer.valueOf(s13).intValue();
-        String s14 = getParameter(decodeString(""));
-        if (s14 == null)
-          s14 = decodeString("");
-        maxFontSize = Integer.valueOf(s14).intValue();
+        String minSizeParam = getParameter(decodeString(""));
+        if (minSizeParam == null)
+          minSizeParam = "0";
+        minFontSize = Integer.valueOf(minSizeParam).intValue();
+        String maxSizeParam = getParameter(decodeString(""));
+        if (maxSizeParam == null)
+          maxSizeParam = decodeString("");
+        maxFontSize = Integer.valueOf(maxSizeParam).intValue();
         fontSizeCount = maxFontSize - minFontSize;
         textFont = null;
         zoomFonts = new Font[fontSizeCount];
-        int i1 = minFontSize;
+        int zoomFontSize = minFontSize;
         for (loopIndex = 0; loopIndex < fontSizeCount; loopIndex++)
-          zoomFonts[loopIndex] = new Font(s3, i, i1++);
+          zoomFonts[loopIndex] = new Font(fontName, fontStyle, zoomFontSize++);
 
         zoomCenterX = appWidth / 2.0F;
         zoomCenterY = appHeight / 2.0F;
