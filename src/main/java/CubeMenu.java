@@ -593,9 +593,9 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       frame.repaint();
       frame.validate();
       frame.setResizable(false);
-      int i = (new Integer(getParameter(decodeString("")))).intValue();
-      int j = (new Integer(getParameter(decodeString("")))).intValue();
-      frame.move(i, j);
+      int x = (new Integer(getParameter(decodeString("")))).intValue();
+      int y = (new Integer(getParameter(decodeString("")))).intValue();
+      frame.move(x, y);
   }
 
   public void run()
@@ -1625,7 +1625,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       drawFaces();
   }
 
-  public final boolean mouseExit(Event event, int i, int j) {
+  public final boolean mouseExit(Event event, int x, int y) {
     angleX = angleX / 10F;
     angleY = angleY / 10F;
     angleZ = angleZ / 10F;
@@ -1636,7 +1636,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     return true;
   }
 
-  public final boolean mouseEnter(Event event, int i, int j) {
+  public final boolean mouseEnter(Event event, int x, int y) {
     mouseOutside = false;
     return true;
   }
@@ -2028,7 +2028,7 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     }
   }
 
-  public final boolean mouseDown(Event event, int i, int j) {
+  public final boolean mouseDown(Event event, int x, int y) {
     if (!isLocal) {
       popup.show();
       try {
@@ -2041,14 +2041,14 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     }
     try {
       if (!mouseOutside)
-        hoverFace = (renderBuffer[i / scale + j / scale * gridWidth] & 0xff000000) >> 24;
+        hoverFace = (renderBuffer[x / scale + y / scale * gridWidth] & 0xff000000) >> 24;
       if (hoverFace == -1) {
         showStatus(emptyString);
         return true;
       }
       URL url = null;
-      boolean flag = links[hoverFace].equalsIgnoreCase(decodeString(""));
-      if (!flag) {
+      boolean noLink = links[hoverFace].equalsIgnoreCase(decodeString(""));
+      if (!noLink) {
         showStatus(statusTexts[hoverFace - 1]);
         try {
           url = new URL(getDocumentBase(), links[hoverFace]);
