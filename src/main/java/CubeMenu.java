@@ -940,39 +940,39 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               }
           }
       }
-      if(faceImage0.getWidth(this) == 256)
+      if(faceImage0.getWidth(this) == textureSize)
       {
-          PixelGrabber pixelgrabber = new PixelGrabber(faceImage0, 0, 0, 256, 256, faceTexture0, 0, 256);
+          PixelGrabber pixelgrabber = new PixelGrabber(faceImage0, 0, 0, textureSize, textureSize, faceTexture0, 0, textureSize);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          pixelgrabber = new PixelGrabber(faceImage1, 0, 0, 256, 256, faceTexture1, 0, 256);
+          pixelgrabber = new PixelGrabber(faceImage1, 0, 0, textureSize, textureSize, faceTexture1, 0, textureSize);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          pixelgrabber = new PixelGrabber(faceImage2, 0, 0, 256, 256, faceTexture2, 0, 256);
+          pixelgrabber = new PixelGrabber(faceImage2, 0, 0, textureSize, textureSize, faceTexture2, 0, textureSize);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          pixelgrabber = new PixelGrabber(faceImage3, 0, 0, 256, 256, faceTexture3, 0, 256);
+          pixelgrabber = new PixelGrabber(faceImage3, 0, 0, textureSize, textureSize, faceTexture3, 0, textureSize);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          pixelgrabber = new PixelGrabber(faceImage4, 0, 0, 256, 256, faceTexture4, 0, 256);
+          pixelgrabber = new PixelGrabber(faceImage4, 0, 0, textureSize, textureSize, faceTexture4, 0, textureSize);
           try
           {
               pixelgrabber.grabPixels();
           }
           catch(InterruptedException _ex) { }
-          pixelgrabber = new PixelGrabber(faceImage5, 0, 0, 256, 256, faceTexture5, 0, 256);
+          pixelgrabber = new PixelGrabber(faceImage5, 0, 0, textureSize, textureSize, faceTexture5, 0, textureSize);
           try
           {
               pixelgrabber.grabPixels();
@@ -1109,15 +1109,15 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       int destRow = 0;
       while(destRow < 0x10000)
       {
-          for(pixelIndex = 0; pixelIndex < 256; pixelIndex++)
+          for(pixelIndex = 0; pixelIndex < textureSize; pixelIndex++)
               dest[destRow + pixelIndex] = source[sourceRow + (pixelIndex >> 1)];
 
           int previousRow = destRow;
-          destRow += 256;
-          for(pixelIndex = 0; pixelIndex < 256; pixelIndex++)
+          destRow += textureSize;
+          for(pixelIndex = 0; pixelIndex < textureSize; pixelIndex++)
               dest[destRow + pixelIndex] = dest[previousRow + pixelIndex];
 
-          destRow += 256;
+          destRow += textureSize;
           sourceRow += 128;
       }
 
@@ -1782,11 +1782,11 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
         if (spacingParam == null)
           spacingParam = decodeString("");
         int lineSpacing = Integer.valueOf(spacingParam).intValue();
-        FontMetrics fontmetrics1 = getGraphics().getFontMetrics(textFont);
-        lineHeight = fontmetrics1.getHeight() + lineSpacing;
+        FontMetrics fontmetrics = getGraphics().getFontMetrics(textFont);
+        lineHeight = fontmetrics.getHeight() + lineSpacing;
         lineX = new int[scrollLines.length];
         for (loopIndex = 0; loopIndex < scrollLines.length; loopIndex++)
-          lineX[loopIndex] = (appWidth - fontmetrics1.stringWidth(scrollLines[loopIndex])) / 2;
+          lineX[loopIndex] = (appWidth - fontmetrics.stringWidth(scrollLines[loopIndex])) / 2;
 
         vertOffset = -lineHeight;
       } else if (scrollMode >= 2) {
