@@ -674,19 +674,19 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
 
   public synchronized void prepscaled()
   {
-      int i = 0;
+      int flags = 0;
       prepareImage(frontImage, width, height, this);
       notifyAll();
-      for(; (i & 0xf0) == 0; i = checkImage(frontImage, width, height, this))
+      for(; (flags & 0xf0) == 0; flags = checkImage(frontImage, width, height, this))
           Thread.yield();
   }
 
   public synchronized void prepscaled(Image image)
   {
-      int i = 0;
+      int flags = 0;
       prepareImage(image, width, height, this);
       notifyAll();
-      for(; (i & 0xf0) == 0; i = checkImage(image, width, height, this))
+      for(; (flags & 0xf0) == 0; flags = checkImage(image, width, height, this))
           Thread.yield();
   }
 
@@ -694,11 +694,11 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   {
       Thread.yield();
       toolkit.sync();
-      long l = 10L - (System.currentTimeMillis() - lastFrameTime);
-      if(l > 0L)
+      long remaining = 10L - (System.currentTimeMillis() - lastFrameTime);
+      if(remaining > 0L)
           try
           {
-              Thread.sleep(l);
+              Thread.sleep(remaining);
           }
           catch(InterruptedException _ex) { }
       else
@@ -732,10 +732,10 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
               stop();
           }
       updateRotation();
-      int i = hoverFace;
+      int previousFace = hoverFace;
       if(!mouseOutside)
           hoverFace = (renderBuffer[mouseX / scale + (mouseY / scale) * gridWidth] & 0xff000000) >> 24;
-      if(hoverFace != i)
+      if(hoverFace != previousFace)
           if(hoverFace == -1)
           {
               parentFrame.setCursor(Frame.DEFAULT_CURSOR);
@@ -1835,13 +1835,13 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
       vertOffset = -lineHeight;
     if (shadowText) {
       for (int i = 0; i < scrollLines.length; i++) {
-        String s = scrollLines[i];
-        int k = lineX[i];
-        int l = (appHeight - vertOffset) + i * lineHeight;
+        String line = scrollLines[i];
+        int x = lineX[i];
+        int y = (appHeight - vertOffset) + i * lineHeight;
         g.setColor(shadowColor);
-        g.drawString(s, k + 1, l + 1);
+        g.drawString(line, x + 1, y + 1);
         g.setColor(textColor);
-        g.drawString(s, k, l);
+        g.drawString(line, x, y);
       }
 
     } else {
@@ -1853,17 +1853,17 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
   }
 
   public void zoomscroll(Graphics g) {
-    String s = scrollLines[lineIndex];
+    String line = scrollLines[lineIndex];
     g.setFont(zoomFonts[zoomIndex]);
     FontMetrics fontmetrics = g.getFontMetrics(zoomFonts[zoomIndex]);
-    int i = (int) (zoomCenterX - fontmetrics.stringWidth(s) / 2.0F);
-    int j = (int) (zoomCenterY + fontmetrics.getHeight() / 4F);
+    int x = (int) (zoomCenterX - fontmetrics.stringWidth(line) / 2.0F);
+    int y = (int) (zoomCenterY + fontmetrics.getHeight() / 4F);
     if (shadowText) {
       g.setColor(shadowColor);
-      g.drawString(s, i + 1, j + 1);
+      g.drawString(line, x + 1, y + 1);
     }
     g.setColor(textColor);
-    g.drawString(s, i, j);
+    g.drawString(line, x, y);
     if (scrollMode == 3) {
       zoomIndex -= scrollSpeed;
       if (zoomIndex <= 1) {
@@ -1893,8 +1893,8 @@ public class CubeMenu extends Applet implements Runnable, ImageObserver {
     }
     if (waveAmplitude != 0) {
       for (int i = 0; i < appWidth; i++) {
-        int k = waveYTable[waveOffset + i];
-        g.copyArea(i, k, 1, copyHeight, 0, height - k);
+        int y = waveYTable[waveOffset + i];
+        g.copyArea(i, y, 1, copyHeight, 0, height - y);
       }
       if (shadowText) {
         g.setColor(shadowColor);
